@@ -1,0 +1,611 @@
+package com.meltavik.lingoalcoach;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegate {
+
+    private ImageButton btnBookmark;
+    private ImageButton btnToc;
+
+    private String intentUrl = "";
+    private Uri intentUri;
+    static private String folderName;
+    static private String pageCfi;
+    private TextView pageNumText;
+    private boolean inProgress;
+    private boolean isBookmarked;
+
+    public static String gotoUrl = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_book);
+
+        webView = (PolyWebView) findViewById(R.id.webViewBook);
+
+        btnSpeak = (ImageButton) findViewById(R.id.book_speech_play);
+        btnStop = (ImageButton) findViewById(R.id.book_speech_stop);
+        btnPrev = (ImageButton) findViewById(R.id.book_prev_button);
+        btnNext = (ImageButton) findViewById(R.id.book_next_button);
+        super.afterCreate();
+
+        btnPrev.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goToNext(true);
+            }
+        });
+        btnNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goToNext(false);
+            }
+        });
+
+        btnBookmark = (ImageButton) findViewById(R.id.book_bookmark_button);
+        btnBookmark.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                isBookmarked = !isBookmarked;
+                updateBookmarkState(isBookmarked);
+
+                nativeToJS.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        nativeToJS.eval("window.poly.toggleBookmark()", webView);
+                    }
+                });
+            }
+        });
+
+        btnToc = (ImageButton) findViewById(R.id.book_toc_button);
+        btnToc.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (blocked(2000)) return;
+                openTOC();
+            }
+        });
+
+        pageNumText = (TextView) findViewById(R.id.book_page_text);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            return;
+        }
+        pageCfi = extras.getString("page");
+
+        folderName = extras.getString("folderName");
+        if (folderName != null) {
+            String booksDir = Utils.getDocumentDir() + "/books";
+            this.isAudiobook = new File(booksDir + "/" + folderName + "/poly.json").exists();
+            webView.loadUrl(String.format("file:///android_asset/www/index-books.html?isNewDesign=true&audiobook=%s", isAudiobook ? "true" : "false"));
+            return;
+        }
+
+        intentUrl = extras.getString("url");
+        intentUri = extras.getParcelable("uri");
+        if (intentUrl == null) {
+            return;
+        }
+        if (ContextCompat.checkSelfPermission(PolyApplication.currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(PolyApplication.currentActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        } else {
+            importBook();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            
+            case 1: {
+                if (grantResults.length > 0 
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    importBook();
+                }
+            }
+        }
+    }
+
+    private void importBook() {
+        nativeToJS.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                InputStream is = null;
+                String uri2 = "";
+                Uri uri = Uri.parse(intentUrl);
+                String booksDir = Utils.getDocumentDir() + "/books";
+
+                // verify that the directory exists 
+                {
+                    File file = new File(booksDir);
+                    if (!file.exists()) {
+                        file.mkdirs();
+                    }
+                }
+
+                if (intentUrl.startsWith("file://")) { // android way, we copy the file
+                    File file = new File(uri.getPath());
+                    String bookName = file.getName();
+                    int lastIndex = bookName.lastIndexOf('.');
+                    if (lastIndex != -1) {
+                        bookName = bookName.substring(0, lastIndex);
+                    }
+                    bookName = normalizeFilename(bookName);
+                    file = new File(booksDir + "/" + bookName);
+                    if (file.exists()) {
+                        uri2 = bookName;
+                    } else {
+                        try {
+                            String bookName2 = bookName;
+                            uri2 = bookName2;
+                            bookName = booksDir + "/" + bookName + "/poly-book.zip";
+                            Utils.copyFile(new File(uri.getPath()), new File(bookName));
+                            Utils.unzip(bookName);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else if (intentUrl.startsWith("content://")) { // android way, we read from the content provider
+                    uri = intentUri;
+                    String uri3 = null;
+                    try {
+                        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        cursor.moveToFirst();
+                        uri2 = cursor.getString(nameIndex);
+                        cursor.close();
+                        if (uri2 != null) {
+                            int lastIndex = uri2.lastIndexOf('.');
+                            if (lastIndex != -1) {
+                                uri2 = uri2.substring(0, lastIndex);
+                            }
+                            uri2 = normalizeFilename(uri2);
+                            if (uri2.length() > 0) {
+                                File file = new File(booksDir + "/" + uri2);
+                                if (file.exists()) {
+                                    openBook(uri2, true);
+                                    return;
+                                }
+                                if (file.mkdirs()) {
+                                    uri3 = uri2;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (uri3 != null) {
+                        uri2 = uri3;
+                    } else {
+                        String bookName = uri.getLastPathSegment();
+                        bookName = normalizeFilename(bookName);
+                        uri2 = bookName;
+                        File file = new File(booksDir + "/" + bookName);
+                        if (file.exists()) {
+                            openBook(uri2, true);
+                            return;
+                        }
+                        if (!file.mkdirs()) {
+                            file = null;
+                        }
+                        if (file == null) {
+                            return;
+                        }
+                    }
+                    try {
+                        is = getContentResolver().openInputStream(uri);
+                        String bookName = booksDir + "/poly-book.zip";
+                        Utils.writeToFile(is, bookName);
+                        File src = new File(bookName);
+                        bookName = booksDir + "/" + uri2 + "/poly-book.zip";
+                        File dst = new File(bookName);
+                        if (src.renameTo(dst)) {
+                            Utils.unzip(bookName);
+                        } else {
+                            return;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+
+                        AlertDialog.Builder alert = new AlertDialog.Builder(PolyApplication.currentActivity)
+                                                        .setMessage(getResources().getString(R.string.Message_NoContentProvider))
+                                                        .setIcon(android.R.drawable.ic_dialog_alert);
+                            alert.setPositiveButton(getResources().getString(R.string.Button_OK),
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface arg0, int arg1) {
+                                            return;
+
+                                        }
+                                    });
+
+                            AlertDialog alertDialog = alert.create();
+                            alertDialog.show();
+                        return;
+                    }
+                } else if (intentUrl.endsWith(".epub")) {
+                    InputStream is2 = null;
+                    OutputStream os = null;
+                    HttpURLConnection connection = null;
+                    try {
+                        // https://...../<book>.epub
+
+                        String bookName = uri.getLastPathSegment();
+                        bookName = bookName.split(".epub")[0];
+
+                        bookName = normalizeFilename(bookName);
+                        uri2 = bookName;
+                        String bookName2 = booksDir + "/" + bookName + "/poly-book.zip";
+                        File file = new File(booksDir + "/" + bookName);
+                        // already imported, don't download again
+                        if (file.exists()) {
+                            openBook(bookName, true);
+                            return;
+                        }
+
+                        URL url = new URL(intentUrl);
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.connect();
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                            Log.e("poly", "Download failed: " + url);
+                        }
+
+                        is2 = connection.getInputStream();
+                        String fileName = booksDir + "/poly-book.zip";
+                        os = new FileOutputStream(fileName);
+                        byte[] buffer = new byte[4096];
+                        int bytesRead = -1;
+                        while ((bytesRead = is2.read(buffer)) != -1) {
+                            os.write(buffer, 0, bytesRead);
+                        }
+                        File src = new File(fileName);
+                        if (!file.mkdirs()) {
+                            return;
+                        }
+                        if (src.renameTo(new File(bookName2))) {
+                            Utils.unzip(bookName2);
+                        } else {
+                            return;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        // close streams
+                        try {
+                            if (os != null) {
+                                os.close();
+                            }
+                            if (is2 != null) {
+                                is2.close();
+                            }
+                        } catch (IOException e) {
+                        }
+                        // close connection
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
+                    }
+                }
+                openBook(uri2, false);
+            }
+        });
+    }
+
+    private String normalizeFilename(@NonNull String in) {
+        String out = in.replace("/", "");
+        if (out.equals(".") || out.equals("..")) {
+            out = out.replace('.', '_');
+        }
+        return out;
+    }
+
+    private void openBook(String uri, boolean downloaded) {
+        String booksDir = Utils.getDocumentDir() + "/books";
+
+        if (downloaded) {
+            AlertDialog.Builder alert = new AlertDialog.Builder(PolyApplication.currentActivity)
+                                                        .setMessage(getResources().getString(R.string.Message_Book_Already_Downloaded))
+                                                        .setIcon(android.R.drawable.ic_dialog_alert);
+            alert.setPositiveButton(getResources().getString(R.string.Button_OK),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface arg0, int arg1) {
+                            return;
+                        }
+                    });
+
+            AlertDialog alertDialog = alert.create();
+            alertDialog.show();
+        }
+
+        if (uri != null) {
+            folderName = uri;
+            this.isAudiobook = new File(booksDir + "/" + folderName + "/poly.json").exists();
+
+            String bookType = folderName.startsWith("meltavik_stories_") ? "easyStories" : "novel";
+            JSToNative.logEventWithParams("AddBook", new String[]{"bookType", "perSession"}, new String[]{bookType, "true"});
+            PolyApplication.getGuiHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(String.format("file:///android_asset/www/index-books.html?isNewDesign=true&audiobook=%s", isAudiobook ? "true" : "false"));
+                }
+            });
+        }
+    }
+
+    private boolean maybeGoTo() {
+        if (gotoUrl.length() == 0 || !isReady) return false;
+        final String finalGoToUrl = gotoUrl;
+        gotoUrl = "";
+        nativeToJS.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                nativeToJS.eval(finalGoToUrl, webView);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    protected void onLoaded(WebView view, String url) {
+        super.onLoaded(view, url);
+        maybeGoTo();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        inProgress = false;
+
+        if (maybeGoTo()) return;
+
+        if (audiobookPlaying && isReady) {
+            // jump back to the block the audiobook is playing
+            nativeToJS.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeToJS.eval("window.poly.goToCurrentBlock()", webView);
+                }
+            });
+        }
+        audiobookPlaying = false;
+    }
+
+    public static String getFolderName() { 
+        return folderName != null ? folderName : "";
+    }
+
+    public static String getPageCfi() { 
+        return pageCfi != null ? pageCfi : "";
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_book, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_menu) {
+            if (blocked(1000)) return true;
+            nativeToJS.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeToJS.eval("window.poly.openMenu('novel', '', 'BookActivity')", webView);
+                }
+            });
+        } else if (id == R.id.action_help_book 
+            && blocked(2000) 
+            && Utils.isInternalPoc()) {
+            nativeToJS.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // toggle and get status (dark or light)
+                    final String hasDarkMode = nativeToJS.eval("!window.poly.toggleDarkMode ? '' : window.poly.toggleDarkMode()", webView);
+                    PolyApplication.getGuiHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            View bottomToolbar = findViewById(R.id.toolbar_bottom_article);
+                            ActionBar actionBar = getSupportActionBar();
+
+                            if (hasDarkMode == null || hasDarkMode.length() == 0) {
+                                bottomToolbar.setBackground(getResources().getDrawable(R.drawable.background_bottom));
+                                actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_action_bar));
+                                if (titleView != null) {
+                                    titleView.setText(title);
+                                }
+                            } else {
+                                bottomToolbar.setBackgroundColor(Color.BLACK);
+                                actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+                                if (titleView != null) {
+                                    titleView.setText("");
+                                }
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                                    getWindow().setStatusBarColor(Color.BLACK);
+                                }
+                            }
+                        }
+                    });
+                }
+            });
+        } else if (id == R.id.action_help_book) {
+            updateHelp();
+            BGHelp.showFirstHelp();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        nativeToJS.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                nativeToJS.eval("window.poly.checkBeforeLeave()", webView);
+            }
+        });
+    }
+
+    private void goToNext(final boolean prev) {
+        nativeToJS.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (prev) {
+                    nativeToJS.eval("window.poly.prevPage()", webView);
+                } else {
+                    nativeToJS.eval("window.poly.nextPage()", webView);
+                }
+            }
+        });
+    }
+
+    public void onPageOpen(boolean currentPageBookmarked, boolean hasNext, boolean hasPrev, String pageNumber) {
+        pageNumText.setText(pageNumber);
+        updateBookmarkState(currentPageBookmarked);
+        btnNext.setEnabled(hasNext);
+        btnPrev.setEnabled(hasPrev);
+        if (titleView == null || title.length() == 0) {
+            nativeToJS.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    title = nativeToJS.eval("window.poly.currentBook.poly.title", webView);
+                    PolyApplication.getGuiHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (titleView != null) {
+                                titleView.setText(title);
+                            }
+                        }
+                    });
+                }
+            });
+        } else {
+            titleView.setText(title);
+        }
+    }
+
+    private void updateBookmarkState(boolean isBookmarked) {
+        btnBookmark.setImageResource(isBookmarked ? R.drawable.v2_bookmark_yes : R.drawable.v2_bookmark_no);
+        this.isBookmarked = isBookmarked;
+    }
+
+    @Override
+    public boolean hasDemo() {
+        return false;
+    }
+
+    @Override
+    public void startDemo() {
+    }
+
+    private void updateHelp() {
+        boolean hasDictPopup = DictPopupWindow.isOpen();
+        View dictPopupWord = DictPopupWindow.getWordLabel();
+
+        BGHelp.intWithInfos(new BGHelp.Info[]{
+                // (0) dictionary word
+                new BGHelp.Info(dictPopupWord, (hasDictPopup ? true : false),
+                        getResources().getString(R.string.Help_Reader_0), ""),
+                // (1)
+                new BGHelp.Info(webView, true,
+                        getResources().getString(R.string.Help_Reader_1), "reading-knowledge-mode"),
+                // (2)
+                new BGHelp.Info(webView, true,
+                        getResources().getString(R.string.Help_Reader_4), "reading-check-box")
+        }, "");
+    }
+
+    @Override
+    public boolean showHelpFor(int triggerIdx, String category, int index)
+    {
+        updateHelp();
+
+        if (triggerIdx != -1) {
+            BGHelp.showHelpAt(triggerIdx, category, index);
+            return false;
+        } else {
+            if (category.equals("dict")) {
+                BGHelp.showHelpAt(0, "dict", 3);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void openTOC() {
+        if (inProgress) return;
+        inProgress = true;
+        nativeToJS.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                String toc = nativeToJS.eval("window.poly.getToc()", webView);
+                String bookmarks = nativeToJS.eval("window.poly.getBookmarks()", webView);
+                String currentUrl = nativeToJS.eval("window.poly.getCurrentUrl()", webView);
+                if (currentUrl != null && currentUrl.length() != 0) {
+                    final Intent intent = new Intent(getApplicationContext(), TOCActivity.class);
+                    intent.putExtra("toc", toc);
+                    intent.putExtra("bookmarks", bookmarks);
+                    intent.putExtra("currentUrl", currentUrl);
+                    PolyApplication.getGuiHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            startActivity(intent);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void executeDeferred() {
+        super.executeDeferred();
+        if (deferredFunc.equals("openTOC")) {
+            deferredFunc = "";
+            openTOC();
+        }
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.meltavik.lingoalcoach;
+
+public class HomeStandardActivity extends HomeBaseActivity {}
