@@ -1,5 +1,6 @@
 package com.meltavik.lingoalcoach;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -38,6 +39,20 @@ public class BGActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Adobe.onPause();
+    }
+
+    /**
+     * Hands results on to the credentials host, the Spotify login and the Facebook login.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (googleApiHost != null)
+            googleApiHost.onActivityResult(requestCode, resultCode, data, false);
+        if (HomeBaseActivity.spotifyApiHost != null)
+            HomeBaseActivity.spotifyApiHost.onActivityResult(requestCode, resultCode, data);
+        if (PolyApplication.fbCallbackManager != null)
+            PolyApplication.fbCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void saveCredentials(String nameOrEmail, String password) {

@@ -411,6 +411,11 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
     }
 
     @Override
+    public String getCurrPage() {
+        return currPage;
+    }
+
+    @Override
     public boolean hasDemo() {
         return false;
     }

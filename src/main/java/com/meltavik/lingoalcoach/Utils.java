@@ -433,34 +433,34 @@ public class Utils {
     public static boolean isSprakkraft() {
         // The "player" build counts as sprakkraft as well as player, so checks on isPlayer must
         // come first wherever the two lead to different results, as in appDisplayName.
-        return BuildConfig.BUILD_TYPE_NAME.equals("sprakkraft") ||
-                BuildConfig.BUILD_TYPE_NAME.equals("player");
+        return BuildConfig.FLAVOR.equals("sprakkraft") ||
+                BuildConfig.FLAVOR.equals("player");
     }
 
     public static boolean isPlayer() {
-        return BuildConfig.BUILD_TYPE_NAME.equals("player") ||
-                BuildConfig.BUILD_TYPE_NAME.equals("swiss") ||
-                BuildConfig.BUILD_TYPE_NAME.equals("finn");        
+        return BuildConfig.FLAVOR.equals("player") ||
+                BuildConfig.FLAVOR.equals("swiss") ||
+                BuildConfig.FLAVOR.equals("finn");        
     }
 
     public static boolean isSwiss() {
-        return BuildConfig.BUILD_TYPE_NAME.equals("swiss");
+        return BuildConfig.FLAVOR.equals("swiss");
     }
 
     public static boolean isFinn() {
-        return BuildConfig.BUILD_TYPE_NAME.equals("finn");
+        return BuildConfig.FLAVOR.equals("finn");
     }
 
     public static boolean isInternalPoc() {
-        return BuildConfig.BUILD_TYPE_NAME.equals("lrc");
+        return BuildConfig.FLAVOR.equals("lrc");
     }
 
     public static boolean isPoc() {
-        return BuildConfig.BUILD_TYPE_NAME.equals("poc");
+        return BuildConfig.FLAVOR.equals("poc");
     }
 
     public static boolean isComm() {
-        return BuildConfig.BUILD_TYPE_NAME.equals("comm");
+        return BuildConfig.FLAVOR.equals("comm");
     }
 
     public static boolean isDark() {

@@ -1,0 +1,6 @@
+// Stand-in for Flurry Analytics' FlurryAgentListener (not served here; see README).
+package com.flurry.android;
+
+public interface FlurryAgentListener {
+    void onSessionStarted();
+}

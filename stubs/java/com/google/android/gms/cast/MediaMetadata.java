@@ -1,0 +1,22 @@
+// Stand-in for Google Cast's MediaMetadata (not served here; see README).
+package com.google.android.gms.cast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class MediaMetadata {
+    public static final int MEDIA_TYPE_MOVIE = 1;
+    public static final String KEY_TITLE = "title";
+    public static final String KEY_SUBTITLE = "subtitle";
+
+    private final int mediaType;
+    private final Map<String, String> strings = new HashMap<>();
+
+    public MediaMetadata(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public void putString(String key, String value) {
+        strings.put(key, value);
+    }
+}
