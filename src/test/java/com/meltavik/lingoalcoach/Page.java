@@ -55,7 +55,7 @@ public class Page {
      */
     public Page play(Function<String, String> answers) {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 700) {
+        while (System.currentTimeMillis() - quietSince < 500) {
             // The clock moves on with the page, so that delayed work runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             while (seen < RecordingWebView.loaded.size()) {
@@ -70,6 +70,9 @@ public class Page {
                     scripts.add(url);
                 }
             }
+            // Quiet only counts while the NativeToJS thread waits.
+            if (PolyApplication.mainNativeToJS.getState() == Thread.State.RUNNABLE)
+                quietSince = System.currentTimeMillis();
             sleep(5);
         }
         return this;
