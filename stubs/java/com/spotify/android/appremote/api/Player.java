@@ -275,12 +275,7 @@ final class Player {
             scheduleTrackEnd();
             return;
         }
-        if (index + 1 < trackCount) {
-            startTrack(index + 1);
-        } else {
-            stopAtStart();
-        }
-        notifyState();
+        skipNext();
     }
 
     private void notifyState() {
