@@ -1447,6 +1447,9 @@ public class JSToNative {
 
   public String getHaveReadFor(String kind, String ids, String minCreatedAt, String maxCreatedAt) {
     boolean queryPosts = kind.equals("post");
+    // No ids (the dashboard): all read ids of that kind; posts are kept as "post" + id
+    if (ids == null) return "'" + android.text.TextUtils.join(",", PolyApplication.dbPoly.queryToArray(queryPosts ?
+        "select substr(id, 5) from haveread where id like ? order by id" : "select id from haveread where id not like ? order by id", new String[]{"post%"})) + "'";
 
     String[] articleIds = ids.split(",");
     if (articleIds.length == 0) return "";
@@ -1759,7 +1762,6 @@ public class JSToNative {
         String email = nativeToJS.eval("window.poly.users.user.email", PolyApplication.mainWebView);
 
         String res = String.format("'%s', '%s'", Utils.escape(displayName), Utils.escape(email));
-        res = nativeToJS.eval(res, PolyApplication.mainWebView);
         callBack(map, res);
       }
     });
