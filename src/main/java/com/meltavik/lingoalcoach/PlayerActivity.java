@@ -1221,11 +1221,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                             articleId = "article://" + video.getString("articleId");
                             String urlVideo = video.getString("urlVideo");
                             String episodeTitle = video.getString("episodeTitle");
-                            String durationSec = video.getString("durationSec");
+                            int durationSec = video.getInt("durationSec");
                             intent.putExtra("url", articleId);
                             intent.putExtra("subtitleUrl", urlVideo);
                             intent.putExtra("title", episodeTitle);
-                            // durationSec is passed as a String here, while onCreate reads
+                            // durationSec is passed as the int that onCreate reads from
                             // "duration" with getInt.
                             intent.putExtra("duration", durationSec);
                             intent.putExtra("showVideoSwitches", true);
