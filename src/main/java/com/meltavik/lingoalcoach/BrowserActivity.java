@@ -509,7 +509,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 		        		JSONObject jsonObj = new JSONObject(jsonStr);
 		        		jsonArray = jsonObj.getJSONArray("feed");
 		        		boolean found = false;
-		        		for (int i = 0; i < jsonArray.length() - 1; i++) {
+		        		for (int i = 0; i < jsonArray.length(); i++) {
 		        			JSONObject obj = jsonArray.getJSONObject(i);
 		        			int type = obj.getInt("type");
 		        			if (type == 1) {

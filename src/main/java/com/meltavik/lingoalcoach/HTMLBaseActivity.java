@@ -118,8 +118,9 @@ public class HTMLBaseActivity extends BGActivity {
         webViewClient= new Client();
         webView.setWebViewClient(webViewClient);
 
+        JSToNative host = nativeToJS.prepareHost(webView);
         if (jsToNative == null && webView == this.webView)
-            jsToNative = nativeToJS.prepareHost(webView);
+            jsToNative = host;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             webView.getSettings().setSafeBrowsingEnabled(false);
     }

@@ -532,7 +532,10 @@ public class WebDictActivity
                     urls[n] = url;
                     sourceTextIds[n] = sourceId;
 
-                    openDict(n, urls[n], sourceTextIds[n]);
+                    PolyApplication.getGuiHandler().post(new Runnable()  {
+                        public void run()  {
+                            openDict(n, urls[n], sourceTextIds[n]);
+                        }});
 
                     nativeToJS.handler.post(saveSettings);
 
