@@ -123,6 +123,8 @@ public class DictPopupView extends LinearLayout {
                 lastOffsetY = orgY - orgViewY;
                 orgWidth = getWidth();
                 orgHeight = getHeight();
+                atRight = orgWidth - orgViewX < margin;
+                atBottom = orgHeight - orgViewY < margin;
                 // The gesture is intercepted only when it starts on the top area or in resize
                 // mode, so touches elsewhere reach the child views.
                 return DictPopupWindow.isTop((int) event.getY(), (int) event.getX()) || atRight || atBottom;
