@@ -573,12 +573,15 @@ public class HTMLBaseActivity extends BGActivity {
     private static int stType = 1;
     private static String stTitle = "", stProgramId = "", stEpisodeId = "";
 
+    // Picasso holds a Target only weakly, so the screen keeps the badge's until it is loaded.
+    private Target badgeTarget;
+
     public void performBadgeShare(String key, final String title, final String description, final String extendedDescription, String imageUrl) {
         final String imageUrlFinal = String.format(imageUrl);
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-                Picasso.get().load(imageUrlFinal).into(new Target() {
+                Picasso.get().load(imageUrlFinal).into(badgeTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
