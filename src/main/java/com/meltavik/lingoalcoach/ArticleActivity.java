@@ -408,7 +408,7 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
           return false;
         }
         if (element.equals("reading-cloze-panel")) {
-          BGHelp.showHelpAt(8, "reading-cloze-panel", 0);
+          BGHelp.showHelpAt(9, "reading-cloze-panel", 0);
           return false;
         }
       }

@@ -101,6 +101,7 @@ public class HTMLContentActivity extends HTMLBaseActivity {
         if (urlToLoad.endsWith(".epub")) {
             Intent intent = new Intent(this, BookActivity.class);
             intent.putExtra("url", urlToLoad);
+            intent.putExtra("uri", Uri.parse(urlToLoad));
             startActivity(intent);
             return true;
         } else {
