@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 
 /**
@@ -47,5 +48,7 @@ public abstract class AppTestBase {
         PlayBestActivity.homeWebView = null;
         HomeBaseActivity.deferredExp = "";
         HTMLBaseActivity.deferredFunc = "";
+        // A toast still showing would hold back the next test's toasts.
+        ReflectionHelpers.setStaticField(Utils.class, "toast", null);
     }
 }
