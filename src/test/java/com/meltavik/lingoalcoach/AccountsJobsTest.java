@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.credentials.Credential;
@@ -61,14 +60,6 @@ public class AccountsJobsTest extends AppTestBase {
         if (HomeBaseActivity.spotifyApiHost != null)
             HomeBaseActivity.spotifyApiHost.disconnect();
         JSToNative.billing = null;
-    }
-
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static HomeActivity home() throws Exception {

@@ -1,7 +1,11 @@
 package com.meltavik.lingoalcoach;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -32,6 +36,15 @@ public abstract class AppTestBase {
 
     static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** The page's `native` object in this web view. */
+    static JSToNative bridge(WebView webView) {
+        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

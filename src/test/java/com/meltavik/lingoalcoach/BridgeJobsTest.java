@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,16 +35,8 @@ import java.util.function.Function;
 /** Jobs B1-B7: the page's calls into native code, made as the page makes them. */
 public class BridgeJobsTest extends AppTestBase {
 
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
     private static HomeActivity home() throws Exception {
         return (HomeActivity) launch().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page answers an expression containing pairs[i] with pairs[i + 1], others with "". */

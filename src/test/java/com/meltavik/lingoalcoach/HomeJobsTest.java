@@ -13,10 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
@@ -33,14 +31,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs A1-A6: the start, the home screens, page readiness, content pages and the menu overlay. */
 public class HomeJobsTest extends AppTestBase {
-
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String url(Activity activity) {
         return shadowOf(((HTMLBaseActivity) activity).webView).getLastLoadedUrl();

@@ -65,7 +65,7 @@ public class Page {
                 if (url.startsWith(EVAL_START) && url.endsWith(EVAL_END)) {
                     String expression = url.substring(EVAL_START.length(), url.length() - EVAL_END.length());
                     evaluated.add(expression);
-                    bridge((WebView) load[0]).retVal(answers.apply(expression));
+                    AppTestBase.bridge((WebView) load[0]).retVal(answers.apply(expression));
                 } else if (url.startsWith("javascript:")) {
                     scripts.add(url);
                 }
@@ -100,10 +100,6 @@ public class Page {
         for (String expression : evaluated)
             if (expression.contains(part)) return true;
         return false;
-    }
-
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
     }
 
     static void sleep(long ms) {

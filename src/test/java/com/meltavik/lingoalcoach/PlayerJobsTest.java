@@ -36,14 +36,6 @@ public class PlayerJobsTest extends AppTestBase {
     private static final String VIDEO = "https%3A%2F%2Fvideo.example%2Fsubs%2Fv42";
     private static final String YOUTUBE = "https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3D";
 
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String url(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
     }

@@ -39,10 +39,6 @@ public class PopupHelpJobsTest extends AppTestBase {
             + "&gotPos=NN&x=30&y=220&grade=2&definitions=a%20building";
     private static final String LONG_TITLE = new String(new char[30]).replace("\0", "A rather long title ");
 
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
     /** The pages: the home answers the popup's questions; the article places its help elements. */
     private static String answer(String e) {
         if (e.contains("window.poly.users ?") || e.contains("window.poly.tour.article")) return "true";

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,14 +65,6 @@ public class ReadingJobsTest extends AppTestBase {
             Locale locale = getCurrentLanguage();
             return locale != null && isLanguageAvailable(locale) >= 0 ? locale : null;
         }
-    }
-
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page URL the screen's web view loaded last. */

@@ -71,20 +71,12 @@ public class WebPageJobsTest extends AppTestBase {
     private ActivityController<? extends Activity> homeController;
     private HomeActivity home;
 
-    private static JSToNative bridge(WebView webView) {
-        return (JSToNative) shadowOf(webView).getJavascriptInterface("native");
-    }
-
     private static WebViewClient client(WebView webView) {
         return shadowOf(webView).getWebViewClient();
     }
 
     private static String url(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The home page: ready, and decodes what it is asked to decode, as decodeURIComponent does. */
