@@ -131,7 +131,7 @@ public class BGHelp {
 
     private static int nextEnabled(int i) {
         while(++i < infos.length) {
-            if (infos[i].enabled) {
+            if (infos[i].enabled && infos[i].view != null) {
                 return i;
             }
         }
@@ -215,7 +215,7 @@ public class BGHelp {
         final Info info = infos[index];
         final View view = info.view;
         if (view == null) {
-            // An entry with no view counts as shown, so the loops stop instead of moving on.
+            // nextEnabled skips entries with no view; one opened by reopen counts as shown.
             return true;
         }
         currIndex = index;

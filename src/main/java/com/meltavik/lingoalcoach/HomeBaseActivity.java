@@ -21,7 +21,7 @@ public class HomeBaseActivity extends PlayBestActivity {
         super.onCreate(savedInstanceState);
         // The grammar and dictionary-info screens built on this are not the home.
         if (this instanceof HomeActivity)
-            PolyApplication.mainWebView = webView;
+            PolyApplication.mainWebView = homeWebView = webView;
     }
 
     @Override

@@ -71,7 +71,8 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
     private String currPage = "player-home";
     /**
      * Static handle on this activity's web view for use by other classes; every onCreate
-     * overwrites it, including in subclasses such as PlayGrammarActivity.
+     * overwrites it, including in subclasses such as PlayGrammarActivity, except the
+     * HomeBaseActivity screens, where HomeBaseActivity leaves it to HomeActivity.
      */
     public static PolyWebView homeWebView;
     private TextView titleView;
@@ -97,7 +98,8 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
         super.onCreate(savedInstanceState);
 
         // webView is only available after super.onCreate, so the static copy is taken here.
-        homeWebView = webView;
+        if (!(this instanceof HomeBaseActivity))
+            homeWebView = webView;
 
         String lang = Locale.getDefault().getLanguage();
         // On API 17 and later, media in the page may autoplay without a user tap.
@@ -682,7 +684,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
                                         getResources().getString(R.string.Help_Grammar_1),
                                         "grammar-checkbox")
                         },
-                "");
+                "dashboard");
     }
 
     /**

@@ -1153,6 +1153,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                 else
                     share(2, title, "", "");
                 return true;
+            case R.id.action_save_player:
+                saveArticle(2);
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);

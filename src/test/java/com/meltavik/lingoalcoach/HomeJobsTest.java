@@ -73,6 +73,7 @@ public class HomeJobsTest extends AppTestBase {
 
         // None of them is the home that holds the web app.
         assertEquals(null, PolyApplication.mainWebView);
+        assertEquals(null, Utils.getHomeHost());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -214,6 +217,21 @@ public class PlayerJobsTest extends AppTestBase {
         new Page().load(support.webView, e -> e.equals("document.body.textContent") ? "Thank you for writing" : Page.ready(e));
         assertTrue(support.isFinishing());
         assertEquals(support.getString(R.string.Message_Support_Message_Sent), toast());
+    }
+
+    @Test
+    public void saveItemSavesTheVideoToTheList() throws Exception {
+        HomeActivity home = (HomeActivity) launch().get();
+        new Page().load(home.webView, Page::ready);
+        PlayerActivity player = start(PlayerActivity.class,
+                openPlayer(home, "url=article://a2&subtitleUrl=" + VIDEO + "&title=Nyheter"));
+        shadowOf(player).clickMenuItem(R.id.action_save_player);
+        new Page().play(e -> e.contains("isSignedIn") ? "true" : "");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(player.getString(R.string.confirm_save_video), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        new Page().play(e -> e.contains("currentArticleId") ? "a2" : "");
+        assertTrue(HomeBaseActivity.deferredExp, HomeBaseActivity.deferredExp.startsWith("window.poly.addPosted('a2', '2', "));
     }
 
     @Test

@@ -212,6 +212,11 @@ public class PopupHelpJobsTest extends AppTestBase {
         new Page().play(PopupHelpJobsTest::answer);
         assertEquals(article.getString(R.string.Help_Reader_4), tipText(article));
         assertEquals(1, dots(article)[1]);
+        // Share and save have no view in this flavour: Next passes over them.
+        tip(article).findViewById(R.id.tooltip_Next).performClick();
+        new Page().play(PopupHelpJobsTest::answer);
+        assertEquals(article.getString(R.string.Help_Reader_5), tipText(article));
+        assertEquals(2, dots(article)[1]);
 
         tip(article).findViewById(R.id.tooltip_startTour).performClick();
         new Page().play(PopupHelpJobsTest::answer);
@@ -222,6 +227,21 @@ public class PopupHelpJobsTest extends AppTestBase {
         bridge(article.webView).closeHelp();
         new Page().play(PopupHelpJobsTest::answer);
         assertNull(tip(article));
+    }
+
+    @Test
+    public void homeTourPlaysTheIntro() throws Exception {
+        HomeActivity home = (HomeActivity) launch().get();
+        new Page().load(home.webView, Page::ready);
+        shadowOf(home).clickMenuItem(R.id.action_help_player_best);
+        new Page().play();
+        View playIntro = tip(home).findViewById(R.id.tooltip_playIntro);
+        assertEquals(View.VISIBLE, playIntro.getVisibility());
+        playIntro.performClick();
+        idle();
+        Intent intro = shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeStandardActivity.class.getName(), intro.getComponent().getClassName());
+        assertEquals("intro", intro.getStringExtra("startPage"));
     }
 
     @Test
