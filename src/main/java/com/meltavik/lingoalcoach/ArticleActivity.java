@@ -83,13 +83,13 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
     btnLike.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         setLike(1);
-        showArticleTitle("", true, false);
+        showArticleTitle(title, true, false);
       }
     });
     btnDislike.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         setLike(-1);
-        showArticleTitle("", false, true);
+        showArticleTitle(title, false, true);
       }
     });
 

@@ -594,6 +594,8 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                             startActivity(intent);
                         }
                     });
+                } else {
+                    inProgress = false;
                 }
             }
         });

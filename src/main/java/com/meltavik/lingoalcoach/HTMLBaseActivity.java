@@ -291,12 +291,14 @@ public class HTMLBaseActivity extends BGActivity {
 
     class Client extends WebViewClient {
         private boolean toClearHistory = false;
+        // This web view's own load; onLoadedCalled set back to false asks for onLoaded again.
+        private boolean loaded = false;
 
         public void setClearHistory() { toClearHistory = true; }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            HTMLBaseActivity.this.onLoadedCalled = false;
+            loaded = false;
         }
 
         @Override
@@ -308,9 +310,9 @@ public class HTMLBaseActivity extends BGActivity {
             if (nativeToJS.internalChange)
                 return;
 
-            if (HTMLBaseActivity.this.onLoadedCalled)
+            if (loaded && HTMLBaseActivity.this.onLoadedCalled)
                 return;
-            HTMLBaseActivity.this.onLoadedCalled = true;
+            loaded = HTMLBaseActivity.this.onLoadedCalled = true;
 
             onLoaded(webView, url);
         }

@@ -85,8 +85,8 @@ public class TOCActivity extends BGActivity {
                     // other one; if neither key exists the whole row is skipped, while entries
                     // before it stay listed.
                     String page = obj.has(pageLandscape) ? obj.getString(pageLandscape) : obj.getString(pagePortrait);
-                    // The row id is the array index, which lets a list position map straight back
-                    // to jsonArr in the click handler.
+                    // The row id is the array index, which maps a row back to jsonArr in the click
+                    // handler.
                     cursor.addRow(new Object[]{Integer.toString(i),
                             obj.getString("text"),
                             page
@@ -94,10 +94,10 @@ public class TOCActivity extends BGActivity {
                     String toc_url = obj.getString("value");
                     if (toc_url == null) toc_url="";
                     if (initialUrl.equals(toc_url)) {
-                        // Only the last entry whose "value" equals the URL passed in as
+                        // Only the row of the last entry whose "value" equals the URL passed in as
                         // "currentUrl" is remembered; it stays -1 when nothing matches, so no row
                         // is preselected.
-                        initialNum = i;
+                        initialNum = cursor.getCount() - 1;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -120,7 +120,7 @@ public class TOCActivity extends BGActivity {
             @Override
             public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject obj = jsonArr.getJSONObject(position);
+                    JSONObject obj = jsonArr.getJSONObject((int) id);
                     if (obj == null) return;
                     String url = obj.getString("value");
                     if (PolyApplication.currentActivity instanceof BookActivity) {

@@ -144,6 +144,7 @@ public class ReadingJobsTest extends AppTestBase {
         Page page = new Page().play();
         assertTrue(page.evaluated.toString(), page.evaluated("window.poly.setLike('article', 1, 'a1')"));
         assertEquals(R.drawable.v2_like_filled, icon(article.findViewById(R.id.article_like_button)));
+        assertEquals("Huset", article.titleView.getText().toString());
         assertFalse(article.findViewById(R.id.article_dislike_button).isEnabled());
 
         // Next with unticked boxes asks first; "No" leaves for the next article.
@@ -239,7 +240,9 @@ public class ReadingJobsTest extends AppTestBase {
         assertTrue(player.getBooleanExtra("isAudiobook", false));
     }
 
+    // The middle chapter has no page number and is left out of the list.
     private static final String TOC = "[{\"text\":\"Ett\",\"page\":\"1\",\"value\":\"ch1.html\"},"
+            + "{\"text\":\"Mellan\",\"value\":\"ch1b.html\"},"
             + "{\"text\":\"Två\",\"page\":\"9\",\"value\":\"ch2.html\"}]";
     private static final String BOOKMARKS = "[{\"text\":\"Märke\",\"pageX\":\"4\",\"value\":\"epubcfi(/6/8)\"}]";
 
@@ -263,11 +266,11 @@ public class ReadingJobsTest extends AppTestBase {
 
         TOCActivity toc = openToc(book, page);
         ListView list = toc.findViewById(R.id.tocListView);
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
         assertTrue(toc.isFinishing());
         controller.pause().resume();
         Page played = new Page().play(page);
-        assertTrue(played.evaluated.toString(), played.evaluated("window.poly.goto(\"ch1.html\")"));
+        assertTrue(played.evaluated.toString(), played.evaluated("window.poly.goto(\"ch2.html\")"));
     }
 
     @Test
@@ -292,6 +295,22 @@ public class ReadingJobsTest extends AppTestBase {
     }
 
     // The rules the jobs rest on.
+
+    @Test
+    public void tocButtonStillWorksAfterATapThatOpenedNothing() throws Exception {
+        home();
+        String[] currentUrl = {""};
+        Function<String, String> others = answers("getToc", TOC, "getBookmarks", BOOKMARKS);
+        Function<String, String> page = e -> e.contains("getCurrentUrl") ? currentUrl[0] : others.apply(e);
+        BookActivity book = open(BookActivity.class, new Intent().putExtra("folderName", "novel5"), page).get();
+        book.findViewById(R.id.book_toc_button).performClick();
+        new Page().play(page);
+        assertNull(shadowOf(book).getNextStartedActivity());
+
+        currentUrl[0] = "ch2.html";
+        Page.sleep(2100); // taps are debounced for two seconds
+        openToc(book, page);
+    }
 
     @Test
     public void dictationSpeaksTheSentenceTokenByToken() throws Exception {

@@ -143,6 +143,13 @@ public class WebPageJobsTest extends AppTestBase {
         return dict;
     }
 
+    /** A dictionary saved for each of the two panels. */
+    private static void saveTwoDictionaries() {
+        webDictPrefs().edit().putString("webDict-url-0", "https://one.example/?q=<word>")
+                .putString("webDict-sourceTextId-0", "q").putString("webDict-url-1", "https://two.example/<word>")
+                .putString("webDict-sourceTextId-1", "s").commit();
+    }
+
     private static SharedPreferences webDictPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(WebDictActivity.class.getName(), 0);
     }
@@ -194,9 +201,7 @@ public class WebPageJobsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "w820dp-h1180dp")
     public void d3WebDictionariesShowTheWordInTheSavedDictionariesAndHandTheTranslationBack() throws Exception {
-        webDictPrefs().edit().putString("webDict-url-0", "https://one.example/?q=<word>")
-                .putString("webDict-sourceTextId-0", "q").putString("webDict-url-1", "https://two.example/<word>")
-                .putString("webDict-sourceTextId-1", "s").commit();
+        saveTwoDictionaries();
         WebDictActivity dict = webDict("hus");
 
         assertEquals("https://one.example/?q=hus", url(dict.webViews[0]));
@@ -213,6 +218,20 @@ public class WebPageJobsTest extends AppTestBase {
     }
 
     // ---- rules ----
+
+    @Test
+    @Config(qualifiers = "w820dp-h1180dp")
+    public void bothPanelsGetTheWordWhenTheirLoadsOverlap() throws Exception {
+        saveTwoDictionaries();
+        WebDictActivity dict = webDict("hus");
+        for (WebView panel : dict.webViews)
+            client(panel).onPageStarted(panel, url(panel), null);
+        for (WebView panel : dict.webViews)
+            client(panel).onPageFinished(panel, url(panel));
+        String scripts = new Page().play(Page::ready).scripts.toString();
+        assertTrue(scripts, scripts.contains("window.poly_queryText='hus';window.poly_queryId='q';"));
+        assertTrue(scripts, scripts.contains("window.poly_queryText='hus';window.poly_queryId='s';"));
+    }
 
     @Test
     public void injectionOnlyIntoLoadedPagesWithMimeTypesFromAssets() throws Exception {
