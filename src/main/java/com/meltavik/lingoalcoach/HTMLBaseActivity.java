@@ -580,7 +580,7 @@ public class HTMLBaseActivity extends BGActivity {
     private Target badgeTarget;
 
     public void performBadgeShare(String key, final String title, final String description, final String extendedDescription, String imageUrl) {
-        final String imageUrlFinal = String.format(imageUrl);
+        final String imageUrlFinal = imageUrl;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {

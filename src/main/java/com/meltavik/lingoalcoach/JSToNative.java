@@ -922,19 +922,17 @@ public class JSToNative {
     }
     if (errorMsg.length() == 0) return;
 
-    if (connectionAlert == null) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
-          .setMessage(errorMsg)
-          .setIcon(android.R.drawable.ic_dialog_alert);
+    AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
+        .setMessage(errorMsg)
+        .setIcon(android.R.drawable.ic_dialog_alert);
 
-      builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-        }
-      });
+    builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+      }
+    });
 
-      connectionAlert = builder.create();
-    }
+    connectionAlert = builder.create();
 
     connectionAlert.show();
   }

@@ -365,7 +365,8 @@ public class AccountsJobsTest extends AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class);
         shareTarget("com.example.chat", "image/*");
         HomeActivity home = home();
-        File png = new File(home.getCacheDir(), "badge.png");
+        // Its URL holds a % (guld%20medalj.png).
+        File png = new File(home.getCacheDir(), "guld medalj.png");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "png", png);
         bridge(home.webView).doBadgeShare("title=Streak&description=Ten%20days&extendedDescription=Well%20done&image="

@@ -3,11 +3,14 @@ package com.meltavik.lingoalcoach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +23,8 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,7 +181,6 @@ public class BridgeJobsTest extends AppTestBase {
         idle();
         assertNull(ShadowToast.getLatestToast());
         offline.dismiss();
-        JSToNative.connectionAlert = null;
 
         n.restartVideo();
         idle();
@@ -327,6 +331,25 @@ public class BridgeJobsTest extends AppTestBase {
     }
 
     // Rules
+
+    @Test
+    public void noNetworkAlertShowsOnTheScreenThatChecks() throws Exception {
+        ActivityController<? extends Activity> homeController = launch();
+        HomeActivity home = (HomeActivity) homeController.get();
+        shadowOf((ConnectivityManager) home.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        homeController.pause();
+        ActivityController<HTMLContentActivity> content = Robolectric.buildActivity(HTMLContentActivity.class,
+                new Intent().putExtra("url", "file:///android_asset/www/support.html")).setup();
+        bridge(content.get().webView).checkConnectionForUrl("");
+        assertSame(content.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
+        dialog().dismiss();
+        content.pause().stop().destroy();
+
+        homeController.resume();
+        bridge(home.webView).checkConnectionForUrl("");
+        assertSame(home, ((ContextWrapper) dialog().getContext()).getBaseContext());
+        dialog().dismiss();
+    }
 
     @Test
     public void pathOutsideTheDocumentsFolderIsRefused() throws Exception {
