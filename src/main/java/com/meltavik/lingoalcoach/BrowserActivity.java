@@ -260,7 +260,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 			public void run() {
                 String sel = nativeToJS.eval(String.format(Locale.US, "window.meltavikPoly.select(%f, %f, %d, %d, true)",
                                                 xCoord, yCoord, webView.getWidth(), webView.getHeight()), webView);
-				nativeToJS.eval(String.format("window.poly.onSelection(%s)", sel), mainWebView);
+				nativeToJS.eval(String.format("window.poly.onSelection(%s)", sel.length() == 0 ? "" : "JSON.parse('" + Utils.escape(sel) + "')"), mainWebView);
 			}
 		});
 	}

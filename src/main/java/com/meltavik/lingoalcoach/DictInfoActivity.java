@@ -1,5 +1,6 @@
 package com.meltavik.lingoalcoach;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.Locale;
@@ -13,8 +14,9 @@ public class DictInfoActivity extends HomeBaseActivity {
         String wordForm = bundle.getString("wordForm", "");
         // A missing grade reads as 0.
         int grade = bundle.getInt("grade");
-        // Locale.US keeps the %d grade in ASCII digits. The values are not URL-encoded, so an '&'
-        // in a word splits the parameter.
-        return String.format(Locale.US, "&lemma=%s&pos=%s&grade=%d&word=%s", lemma, pos, grade, wordForm);
+        // Locale.US keeps the %d grade in ASCII digits. The values are URL-encoded (the "word:"
+        // prefix keeps its colon), so an '&' in a word stays in its parameter.
+        return String.format(Locale.US, "&lemma=%s&pos=%s&grade=%d&word=%s",
+                Uri.encode(lemma, ":"), Uri.encode(pos), grade, Uri.encode(wordForm));
     }
 }

@@ -175,7 +175,7 @@ public class DictPopupWindow {
             }
             
             @JavascriptInterface
-            public void openDictInfo(String lemma, final String pos, final int grade, final String expected) {
+            public void openDictInfo(final String lemma, final String pos, final int grade, final String expected) {
             	PolyApplication.getGuiHandler().post(new Runnable() {
                     public void run() {
                         Intent wordIntent = new Intent(
@@ -183,7 +183,7 @@ public class DictPopupWindow {
                                 Utils.isPlayer() ? PlayDictInfoActivity.class : DictInfoActivity.class);
                         wordIntent.putExtra("startPage", "dict-info");
                         wordIntent.putExtra("lemma",
-                        		"word:" + srcFirstLemma);
+                        		"word:" + lemma);
                         wordIntent.putExtra("pos", pos);
                         wordIntent.putExtra("grade", grade);
                         wordIntent.putExtra("wordForm", expected);
@@ -595,7 +595,7 @@ public class DictPopupWindow {
                         Utils.escape(srcFirstSplitLemma.toLowerCase()),
                         srcPos,
                         browserAll ? "true" : "false",
-                        selText),
+                        Utils.escape(selText)),
                         PolyApplication.currentHost);
                     PolyApplication.getGuiHandler().post(new Runnable() {
 		   	    public void run() {

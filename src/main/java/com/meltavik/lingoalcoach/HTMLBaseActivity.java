@@ -279,11 +279,15 @@ public class HTMLBaseActivity extends BGActivity {
             onLoadProgress(view, progress);
         }
         @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result)
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
         {
             AlertDialog.Builder dialog = new AlertDialog.Builder(PolyApplication.currentActivity);
             dialog.setMessage(message);
             dialog.setCancelable(true);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) { result.confirm(); }
+            });
             dialog.create().show();
             return true;
         }
@@ -463,6 +467,8 @@ public class HTMLBaseActivity extends BGActivity {
                                     pw.write((line + "\n").getBytes());
                                 }
                                 pw.close();
+                                bufferedReader.close();
+                                process.destroy();
                             } catch (Exception ex) { ex.printStackTrace(); }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -1,6 +1,7 @@
 package com.meltavik.lingoalcoach;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class HTMLContentActivity extends HTMLBaseActivity {
 
     @Override
     protected boolean onShouldOverrideUrlLoading(WebView view, String urlToLoad) {
-        if (urlToLoad.compareToIgnoreCase(webView.getUrl()) == 0) return false;
+        if (urlToLoad.equalsIgnoreCase(webView.getUrl())) return false;
 
         if (urlToLoad.endsWith("/")) {
             urlToLoad = urlToLoad.substring(0, urlToLoad.length() - 1);
@@ -107,7 +108,10 @@ public class HTMLContentActivity extends HTMLBaseActivity {
         } else {
             urlToLoad = urlToLoad.split("-gotobrowser")[0];
             Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToLoad));
-            startActivity(linkIntent);
+            try {
+                startActivity(linkIntent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
     }

@@ -922,19 +922,24 @@ public class JSToNative {
     }
     if (errorMsg.length() == 0) return;
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
-        .setMessage(errorMsg)
-        .setIcon(android.R.drawable.ic_dialog_alert);
+    final String message = errorMsg;
+    PolyApplication.getGuiHandler().post(new Runnable() {
+      public void run() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
+            .setMessage(message)
+            .setIcon(android.R.drawable.ic_dialog_alert);
 
-    builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
-      @Override
-      public void onClick(DialogInterface dialog, int which) {
+        builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+          }
+        });
+
+        connectionAlert = builder.create();
+
+        connectionAlert.show();
       }
     });
-
-    connectionAlert = builder.create();
-
-    connectionAlert.show();
   }
 
   @JavascriptInterface
@@ -2664,7 +2669,7 @@ public class JSToNative {
         String callback = (String)map.get("callback");
         String params   = (String)map.get("params");
 
-        nativeToJS.eval(String.format("window.poly.users.core.ajaxWithCallback('%s', '%s')", params, callback), PolyApplication.mainWebView);
+        nativeToJS.eval(String.format("window.poly.users.core.ajaxWithCallback('%s', '%s')", Utils.escape(params), Utils.escape(callback)), PolyApplication.mainWebView);
       }
     });
   }
@@ -2695,7 +2700,7 @@ public class JSToNative {
       public void run() {
         if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity)) return;
 
-        nativeToJS.eval(String.format("window.poly.userDataForArticle = %s", data), PolyApplication.mainWebView);
+        nativeToJS.eval(String.format("window.poly.userDataForArticle = JSON.parse('%s')", Utils.escape(data)), PolyApplication.mainWebView);
       }
     });
   }
@@ -2715,7 +2720,7 @@ public class JSToNative {
         String difficulty = (String)map.get("difficulty");
         String inWordList = (String)map.get("inWordList");
 
-        nativeToJS.eval(String.format(Locale. US, "window.poly.refreshHighlight('%s|', %s, %s)", lemma, difficulty, inWordList), PolyApplication.currentActivity.webView);
+        nativeToJS.eval(String.format(Locale. US, "window.poly.refreshHighlight('%s|', %s, %s)", Utils.escape(lemma), difficulty, inWordList), PolyApplication.currentActivity.webView);
       }
     });
   }

@@ -49,8 +49,10 @@ public class NativeToJS extends Thread {
 
     public synchronized String eval(String runUnclean, final WebView webView) {
         if (!webViews.contains(webView)) return "";
-        retVal = "";
-        retValReady = false;
+        synchronized (jsReturnValueLock) {
+            retVal = "";
+            retValReady = false;
+        }
         if (runUnclean == null || runUnclean.length() == 0) runUnclean = "''";
         currentHost = webView;
 
@@ -109,6 +111,8 @@ public class NativeToJS extends Thread {
         if (result == null) result = "";
         result = result.replace("\\", "\\\\");
         result = result.replace("'", "\\'");
+        result = result.replace("\n", "\\n");
+        result = result.replace("\r", "\\r");
 
         eval("window.cordova.callback(" + callbackId + ", '" + result + "')", webView);
     }

@@ -7,6 +7,7 @@
 package com.meltavik.lingoalcoach;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -29,7 +30,8 @@ public class PlayDictInfoActivity extends HTMLContentActivity {
         url = "file:///android_asset/www/ionic2/www/index.html?start=dict-info";
         // Locale.US keeps the grade in ASCII digits; lemma "hus", pos "nn", grade 2 and word
         // "husen" give "&lemma=hus&pos=nn&grade=2&word=husen".
-        url +=  String.format(Locale.US, "&lemma=%s&pos=%s&grade=%d&word=%s", lemma, pos, grade, wordForm);
+        url +=  String.format(Locale.US, "&lemma=%s&pos=%s&grade=%d&word=%s",
+                Uri.encode(lemma, ":"), Uri.encode(pos), grade, Uri.encode(wordForm));
         webView.loadUrl(url);
     }
 

@@ -73,6 +73,7 @@ public class TOCActivity extends BGActivity {
         int[] to = {R.id.toc_line_id, R.id.toc_line_name, R.id.toc_line_page};
 
         MatrixCursor cursor = new MatrixCursor(from);
+        initialNum = -1;
         try {
             // Reassigned on every switch so the click handler indexes the array for the tab now
             // shown; an unparsable string leaves the cursor empty.

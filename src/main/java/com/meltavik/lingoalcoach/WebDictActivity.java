@@ -103,23 +103,6 @@ public class WebDictActivity
     {
         super.onStart();
 
-        // viewCount is fixed in onCreate, but selectLayout can recreate the views, so hiding is
-        // redone here on every start.
-        if (viewCount == 1)
-        {
-            webViewContainer1.setVisibility(View.GONE);
-            separatorLayoutWebDict.setVisibility(View.GONE);
-        }
-
-        if (Utils.isSmallScreen())
-        {
-            translEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            urlEdit0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
-            urlEdit1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
-        }
-
-        saveBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-
         // isOpen gates onLoaded and the source-id polling, so pages that finish loading after
         // onStop are ignored.
         isOpen = true;
@@ -233,6 +216,23 @@ public class WebDictActivity
 
         wireSaveButton();
 
+        // viewCount is fixed in onCreate, but each layout brings new views, so hiding and sizes
+        // are redone here for every layout (a rotation included).
+        if (viewCount == 1)
+        {
+            webViewContainer1.setVisibility(View.GONE);
+            separatorLayoutWebDict.setVisibility(View.GONE);
+        }
+
+        if (Utils.isSmallScreen())
+        {
+            translEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+            urlEdit0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+            urlEdit1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
+        }
+
+        saveBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+
         // Posted twice so restoring runs after layout, when rootLayout has real sizes for
         // getDefaultPosition and setPosition.
         PolyApplication.getGuiHandler().post(new Runnable()  {
@@ -272,15 +272,15 @@ public class WebDictActivity
 
     private void wireSaveButton()
     {
-        // blocked(1000) is checked when the listener is wired, not when it is clicked. A true
-        // result leaves the save button without a handler for this layout.
-        if (blocked(1000))
-            return;
-
+        // blocked(1000) is checked when the button is clicked, so a second click within a second
+        // does nothing.
         saveBtn.setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View view)
             {
+                if (blocked(1000))
+                    return;
+
                 fromWebDictOrig     = srcWord;
                 fromWebDictTransl   = translEdit.getText().toString().trim();
                 fromWebDictSrcPos   = srcPos;

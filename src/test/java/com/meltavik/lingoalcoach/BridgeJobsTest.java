@@ -89,7 +89,7 @@ public class BridgeJobsTest extends AppTestBase {
         new File(docs, "books/b1/OEBPS").mkdirs();
         new File(docs, "books/b2").mkdirs();
 
-        n.writeFile("1", "a.json", "{\"n\":'1'}");
+        n.writeFile("1", "a.json", "{\"n\":'1'}\n");
         n.readFile("2", "a.json");
         n.getFileSize("3", "file://" + docs + "/a.json");
         n.renameFile("4", docs, "a.json", "b.json");
@@ -102,8 +102,8 @@ public class BridgeJobsTest extends AppTestBase {
         n.getBookDir("8");
         Page page = new Page().play(answers("window.poly.getSaved", "[2]"));
 
-        assertEvaluated(page, "window.cordova.callback(1, '')", "window.cordova.callback(2, '{\"n\":\\'1\\'}')",
-                "window.cordova.callback(3, '9')", "window.cordova.callback(4, 'true')", "cbR({\"n\":'1'})",
+        assertEvaluated(page, "window.cordova.callback(1, '')", "window.cordova.callback(2, '{\"n\":\\'1\\'}\\n')",
+                "window.cordova.callback(3, '10')", "window.cordova.callback(4, 'true')", "cbR({\"n\":'1'}\n)",
                 "window.poly && window.poly.getSaved ? window.poly.getSaved() : ''", "cbW()",
                 "window.cordova.callback(5, '" + docs + "/books/b1/OEBPS')", "window.cordova.callback(6, '')",
                 "window.cordova.callback(7, '" + docs + "')", "window.cordova.callback(8, '" + docs + "/books/|"
@@ -311,17 +311,17 @@ public class BridgeJobsTest extends AppTestBase {
 
         n.getCurrentArticle("callback=cbA");
         n.applyCallback("callbackToApply=cbB&result=it%27s");
-        n.ajax("callback=cbC&params=p1");
+        n.ajax("callback=cbC&params=it%27s");
         n.getLocalStorage("callback=cbD");
-        n.setUserData("{a:1}");
+        n.setUserData("{\"a\":1}");
         n.refreshHighlight("lemma=hus&difficulty=2&inWordList=true");
         n.articleNotFound("");
         page = new Page().play(answers("getLocalStorage", "x'y"));
 
         assertEquals(Arrays.asList("javascript:cbA(" + JSONObject.quote("f1|https://news.example/a") + ")",
                 "javascript:cbB('it\\'s')"), page.scripts);
-        assertEvaluated(page, "window.poly.users.core.ajaxWithCallback('p1', 'cbC')", "cbD('x\\'y')",
-                "window.poly.userDataForArticle = {a:1}", "window.poly.refreshHighlight('hus|', 2, true)");
+        assertEvaluated(page, "window.poly.users.core.ajaxWithCallback('it\\'s', 'cbC')", "cbD('x\\'y')",
+                "window.poly.userDataForArticle = JSON.parse('{\\\"a\\\":1}')", "window.poly.refreshHighlight('hus|', 2, true)");
         assertEquals(View.VISIBLE, browser.findViewById(R.id.browser_msg_pane).getVisibility());
         assertEquals(home.getString(R.string.InBrowser_0),
                 ((TextView) browser.findViewById(R.id.browser_message)).getText().toString());
@@ -340,7 +340,10 @@ public class BridgeJobsTest extends AppTestBase {
         homeController.pause();
         ActivityController<HTMLContentActivity> content = Robolectric.buildActivity(HTMLContentActivity.class,
                 new Intent().putExtra("url", "file:///android_asset/www/support.html")).setup();
-        bridge(content.get().webView).checkConnectionForUrl("");
+        // The page calls the bridge on a thread of its own.
+        Thread pageThread = new Thread(() -> bridge(content.get().webView).checkConnectionForUrl(""));
+        pageThread.start();
+        pageThread.join();
         assertSame(content.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
         dialog().dismiss();
         content.pause().stop().destroy();

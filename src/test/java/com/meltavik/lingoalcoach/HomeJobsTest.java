@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
@@ -151,6 +152,23 @@ public class HomeJobsTest extends AppTestBase {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("https://books.example/c", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void contentScreenBeforeItsFirstPageSendsLinksOnAndAnswersThePageAlert() {
+        HTMLContentActivity screen = start(HTMLContentActivity.class, new Intent().putExtra("title", "Hjälp"));
+        assertTrue(shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, "https://news.example/a"));
+        assertEquals("https://news.example/a", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        // The page's script waits for its alert until the alert is closed.
+        boolean[] answered = {false};
+        JsResult result = new JsResult(r -> answered[0] = r.getResult());
+        assertTrue(shadowOf(screen.webView).getWebChromeClient().onJsAlert(screen.webView, "", "Sparat", result));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sparat", shadowOf(alert).getMessage().toString());
+        alert.cancel();
+        idle();
+        assertTrue(answered[0]);
     }
 
     @Test

@@ -171,11 +171,12 @@ public class PopupHelpJobsTest extends AppTestBase {
         assertEquals("hus", shadowOf(home).getNextStartedActivity().getStringExtra("srcWord"));
         popupCall("grammarOpenBook", "verbs/past");
         assertEquals("verbs/past", shadowOf(home).getNextStartedActivity().getStringExtra("openPath"));
-        popupCall("openDictInfo", "hus", "nn", 2, "huset");
+        assertTrue(popupCall("rotateDictPopup", "true", 2).evaluated.contains("window.poly.rotateDictPopup(true, 2)"));
+        // Turned to its second lemma, the popup's page asks for that lemma's entry.
+        popupCall("openDictInfo", "husa", "vb", 2, "huset");
         Intent info = shadowOf(home).getNextStartedActivity();
         assertEquals(DictInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals("word:hus", info.getStringExtra("lemma"));
-        assertTrue(popupCall("rotateDictPopup", "true", 2).evaluated.contains("window.poly.rotateDictPopup(true, 2)"));
+        assertEquals("word:husa", info.getStringExtra("lemma"));
 
         // Grabbed at its bottom right corner, the popup grows by the finger's travel.
         drag(10 + 330, 100 + 190, 10 + 380, 100 + 220);
@@ -186,6 +187,27 @@ public class PopupHelpJobsTest extends AppTestBase {
         page = popupCall("close");
         assertFalse(DictPopupWindow.isOpen());
         assertTrue(page.evaluated.toString(), page.evaluated.contains("window.poly.onCloseDict && window.poly.onCloseDict()"));
+    }
+
+    @Test
+    public void wordAddedInTheBrowserTakesTheSelectedTextAlong() throws Exception {
+        HomeActivity home = (HomeActivity) launch().get();
+        new Page().load(home.webView, PopupHelpJobsTest::answer);
+        Function<String, String> pages = e -> e.contains("getSelectedBlockText") ? "It's a house."
+                : e.startsWith("decodeURIComponent") ? "https://news.example/a" : answer(e);
+        Page loading = new Page();
+        BrowserActivity browser = start(BrowserActivity.class, new Intent().putExtra("filename", "f1")
+                .putExtra("url", "https%3A%2F%2Fnews.example%2Fa").putExtra("title", "Hej"));
+        loading.play(pages);
+        bridge(browser.webView).dictPopup(WORD);
+        new Page().play(pages);
+
+        popupCall("setTitleDims", 40, 240, 0, 0);
+        Page list = new Page();
+        drag(230, 110);
+        list.play(pages);
+        assertTrue(list.evaluated.toString(), list.evaluated("window.poly.wordListAdd('hus', 'nn', 2, ")
+                && list.evaluated("true, 'It\\'s a house.')"));
     }
 
     @Test

@@ -70,6 +70,7 @@ public class WebPageJobsTest extends AppTestBase {
 
     private ActivityController<? extends Activity> homeController;
     private HomeActivity home;
+    private ActivityController<WebDictActivity> dictController;
 
     private static WebViewClient client(WebView webView) {
         return shadowOf(webView).getWebViewClient();
@@ -138,9 +139,9 @@ public class WebPageJobsTest extends AppTestBase {
         assertEquals(WebDictActivity.class.getName(), intent.getComponent().getClassName());
         homeController.pause();
         Page page = new Page();
-        WebDictActivity dict = Robolectric.buildActivity(WebDictActivity.class, intent).setup().get();
+        dictController = Robolectric.buildActivity(WebDictActivity.class, intent).setup();
         page.play();
-        return dict;
+        return dictController.get();
     }
 
     /** A dictionary saved for each of the two panels. */
@@ -231,6 +232,22 @@ public class WebPageJobsTest extends AppTestBase {
         String scripts = new Page().play(Page::ready).scripts.toString();
         assertTrue(scripts, scripts.contains("window.poly_queryText='hus';window.poly_queryId='q';"));
         assertTrue(scripts, scripts.contains("window.poly_queryText='hus';window.poly_queryId='s';"));
+    }
+
+    @Test
+    public void webDictionaryTurnedAtOnceKeepsOnePanelOnASmallScreenAndSaves() throws Exception {
+        saveTwoDictionaries();
+        WebDictActivity dict = webDict("hus");
+        RuntimeEnvironment.setQualifiers("+land");
+        dictController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        new Page().play();
+        assertEquals(View.GONE, dict.findViewById(R.id.webViewLayoutWebDict1).getVisibility());
+        assertEquals(View.GONE, dict.findViewById(R.id.separatorLayoutWebDict).getVisibility());
+
+        ((EditText) dict.findViewById(R.id.translationWebDict)).setText("house");
+        dict.findViewById(R.id.saveWebDict).performClick();
+        assertTrue(dict.isFinishing());
+        assertEquals("house", HTMLBaseActivity.fromWebDictTransl);
     }
 
     @Test
