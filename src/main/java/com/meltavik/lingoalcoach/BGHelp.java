@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import it.sephiroth.android.library.tooltip.TooltipManager;
 import it.sephiroth.android.library.tooltip.TooltipView;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -82,12 +83,16 @@ public class BGHelp {
                 prepare();
                 currIndex = index;
                 // The loop skips entries that fail to open. It stops when nothing is enabled or
-                // when it wraps back to the starting index.
+                // when it wraps back to the first entry it tried (the start index may be off).
+                int startIndex = -1;
                 while (!showHelpImpl(-1, 0, "", 0)) {
+                    if (startIndex == -1) {
+                        startIndex = currIndex;
+                    }
                     if (!moveForward()) {
                         break;
                     }
-                    if (index == currIndex) {
+                    if (startIndex == currIndex) {
                         break;
                     }
                 }
@@ -169,10 +174,10 @@ public class BGHelp {
         }
 
         prepare();
-        // With i == -1 the current index is used. nextEnabled(prevI - 1) includes prevI itself
-        // when it is enabled.
+        // With i == -1 the current index is used, or the first entry when there is none.
+        // nextEnabled(prevI - 1) includes prevI itself when it is enabled.
         int prevI = (i != -1) ? i : currIndex;
-        int nextEnabled = nextEnabled(prevI - 1);
+        int nextEnabled = nextEnabled(Math.max(prevI, 0) - 1);
         if (nextEnabled == -1) {
             // Returning true when no entry is enabled stops the caller's retry loop.
             return true;
@@ -301,8 +306,10 @@ public class BGHelp {
                     @Override
                     public void run() {
                         // Only one tooltip, TOOLTIP_ID, exists at a time, so any earlier one is
-                        // removed first.
+                        // removed first; the tip being shown stays the one reopen opens.
+                        int shownI = lastI;
                         close();
+                        lastI = shownI;
                         TooltipManager tooltipManager = TooltipManager.getInstance(PolyApplication.currentActivity);
                         TooltipManager.Builder builder = tooltipManager.create(TOOLTIP_ID)
                                 .closePolicy(TooltipManager.ClosePolicy.TouchOutside, duration > 0 ? duration : -1)
@@ -472,7 +479,8 @@ public class BGHelp {
             return false;
         }
         // This must match openHelp's parsing, or the counter and the tooltips disagree.
-        return (coords.split("\\|").length == 4);
+        String[] parts = coords.split("\\|");
+        return (parts.length == 4 && !Arrays.asList(parts).contains(""));
     }
 
     public static void showFirstHelp() {

@@ -173,9 +173,12 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                             uri2 = bookName2;
                             bookName = booksDir + "/" + bookName + "/poly-book.zip";
                             Utils.copyFile(new File(uri.getPath()), new File(bookName));
-                            Utils.unzip(bookName);
+                            if (!Utils.unzip(bookName)) {
+                                return;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 } else if (intentUrl.startsWith("content://")) { // android way, we read from the content provider
@@ -183,10 +186,13 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                     String uri3 = null;
                     try {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        cursor.moveToFirst();
-                        uri2 = cursor.getString(nameIndex);
-                        cursor.close();
+                        try {
+                            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            cursor.moveToFirst();
+                            uri2 = cursor.getString(nameIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         if (uri2 != null) {
                             int lastIndex = uri2.lastIndexOf('.');
                             if (lastIndex != -1) {
@@ -233,7 +239,9 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                         bookName = booksDir + "/" + uri2 + "/poly-book.zip";
                         File dst = new File(bookName);
                         if (src.renameTo(dst)) {
-                            Utils.unzip(bookName);
+                            if (!Utils.unzip(bookName)) {
+                                return;
+                            }
                         } else {
                             return;
                         }
@@ -252,8 +260,14 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                                         }
                                     });
 
-                            AlertDialog alertDialog = alert.create();
-                            alertDialog.show();
+                            // Shown on the GUI thread; this runs on the script handler.
+                            PolyApplication.getGuiHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AlertDialog alertDialog = alert.create();
+                                    alertDialog.show();
+                                }
+                            });
                         return;
                     }
                 } else if (intentUrl.endsWith(".epub")) {
@@ -264,7 +278,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                         // https://...../<book>.epub
 
                         String bookName = uri.getLastPathSegment();
-                        bookName = bookName.split(".epub")[0];
+                        bookName = bookName.split("\\.epub")[0];
 
                         bookName = normalizeFilename(bookName);
                         uri2 = bookName;
@@ -296,12 +310,15 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                             return;
                         }
                         if (src.renameTo(new File(bookName2))) {
-                            Utils.unzip(bookName2);
+                            if (!Utils.unzip(bookName2)) {
+                                return;
+                            }
                         } else {
                             return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     } finally {
                         // close streams
                         try {
@@ -347,8 +364,14 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                         }
                     });
 
-            AlertDialog alertDialog = alert.create();
-            alertDialog.show();
+            // Shown on the GUI thread; importBook calls this on the script handler.
+            PolyApplication.getGuiHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog alertDialog = alert.create();
+                    alertDialog.show();
+                }
+            });
         }
 
         if (uri != null) {

@@ -64,7 +64,7 @@ public class GoogleApiHost implements GoogleApiClient.ConnectionCallbacks,
         readyCredentialsClient = true;
         // A pending save takes priority over retrieval in onConnected; a retrieval requested
         // meanwhile stays pending until a later connect.
-        if (emailToSave.length() > 0 || passwordToSave.length() > 0) {
+        if (emailToSave.length() > 0 && passwordToSave.length() > 0) {
             saveCredentialsInt();
         } else {
             if (readyAppStart) {
@@ -180,8 +180,11 @@ public class GoogleApiHost implements GoogleApiClient.ConnectionCallbacks,
             }
             // The callback runs whether or not a credential was picked, so resolveSavedPassword
             // always completes.
+            // Cleared before it runs, so a later result does not run it again.
             if (resolutionCallback != null) {
-                resolutionCallback.run();
+                Runnable callback = resolutionCallback;
+                resolutionCallback = null;
+                callback.run();
             }
             return true;
         }

@@ -1587,14 +1587,15 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 
 
     /**
-     * Registers for Cast session events. Both ending and ended finish the activity, and only a
-     * newly started session begins loading the media. Other events are ignored.
+     * Registers for Cast session events. Both ending and ended finish the player shown now
+     * (thisActivity, the cast-mode one after recreate), and only a newly started session begins
+     * loading the media. Other events are ignored.
      */
     private void setupCastListener() {
         sessionManagerListener = new SessionManagerListener<CastSession>() {
             @Override
             public void onSessionEnded(CastSession session, int error) {
-                finish();
+                thisActivity.finish();
             }
 
             @Override
@@ -1621,7 +1622,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 
             @Override
             public void onSessionEnding(CastSession session) {
-                finish();
+                thisActivity.finish();
             }
 
             @Override
@@ -1825,11 +1826,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                     PolyApplication.getGuiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!played)
+                            if (!thisActivity.played)
                                 return;
                             // currDuration is passed where playerPlay expects seconds, so the
                             // tracked time is multiplied by 1000.
-                            thisActivity.playerPlay(false, currDuration);
+                            thisActivity.playerPlay(false, thisActivity.currDuration);
                             thisActivity.finish();
                         }
                     });

@@ -29,19 +29,25 @@ public class ReaderActivity extends HTMLBaseActivity {
     private boolean speechMode;
     private boolean paused, pausedBySelection;
     private TextToSpeech tts;
+    // The reader whose listener the shared engine has now.
+    private static ReaderActivity ttsOwner;
     private boolean dictationMode;
     private long lastToastTime;
 
     @Override
     protected void onStop() {
         // The engine lives in PolyApplication and is shared. Detaching the listener stops
-        // utterances finished after this activity stops from driving its web view. Clearing tts
-        // makes the next initTTS() reattach the listener.
+        // utterances finished after this activity stops from driving its web view; a reader
+        // that has taken the engine since keeps its listener and speech. Clearing tts makes the
+        // next initTTS() reattach the listener.
         super.onStop();
-        if (PolyApplication.tts != null)
-            PolyApplication.tts.setOnUtteranceProgressListener(null);
-        if (tts != null)
-            tts.stop();
+        if (ttsOwner == this || ttsOwner == null) {
+            if (PolyApplication.tts != null)
+                PolyApplication.tts.setOnUtteranceProgressListener(null);
+            if (tts != null)
+                tts.stop();
+            ttsOwner = null;
+        }
         tts = null;
     }
 
@@ -355,6 +361,7 @@ public class ReaderActivity extends HTMLBaseActivity {
                 return false;
 
             tts = PolyApplication.tts;
+            ttsOwner = this;
 
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
@@ -468,12 +475,12 @@ public class ReaderActivity extends HTMLBaseActivity {
             @Override
             public void run() {
                 Log.d("poly", "speakUtterance check");
-                if (tts == null)
+                // Read once: the speech thread may clear tts meanwhile (showTTSError).
+                TextToSpeech engine = tts;
+                if (engine == null)
                     return;
                 Log.d("poly", "speakUtterance check: tts != null");
-                if (tts == null)
-                    return;
-                Locale locale = tts.getLanguage();
+                Locale locale = engine.getLanguage();
                 Log.d("poly", "speakUtterance check: locale: " + (locale == null ? "null" : locale.getISO3Language()));
                 if (locale == null || !locale.getISO3Language().equals(iso3Lang)) {
                     showTTSError();

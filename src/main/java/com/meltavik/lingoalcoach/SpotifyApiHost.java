@@ -137,11 +137,12 @@ public class SpotifyApiHost {
             @Override
             public void run() {
                 pause();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         addingPlaylist = true;
+                        timer.cancel();
                     }
                 }, 2000);
             }
@@ -351,7 +352,9 @@ public class SpotifyApiHost {
                     JSToNative.sendLogEvent("spotifyConnect", "result=connected");
                     // The remote must be stored before onConnected, because the subscriptions it
                     // sets up read mSpotifyAppRemote. The callback runs last, once everything is
-                    // ready.
+                    // ready. A connection that an earlier attempt opened meanwhile is closed.
+                    if (mSpotifyAppRemote != null && mSpotifyAppRemote != spotifyAppRemote)
+                        SpotifyAppRemote.disconnect(mSpotifyAppRemote);
                     mSpotifyAppRemote = spotifyAppRemote;
                     SpotifyApiHost.this.onConnected();
                     callback.run();

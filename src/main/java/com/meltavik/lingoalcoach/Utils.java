@@ -147,7 +147,7 @@ public class Utils {
         }
     }
 
-    public static void unzip(String pathToZip) {
+    public static boolean unzip(String pathToZip) {
         try {
                 int BUFFER = 102222;
                 String outputDirectoryPath = "";
@@ -189,6 +189,7 @@ public class Utils {
                         }
                         if (entry.isDirectory()) {
                             destFile.mkdirs(); // create folder
+                            bis.close();
                         } else {
                             File parent = destFile.getParentFile();
                             if (parent.exists() == false) {
@@ -204,12 +205,16 @@ public class Utils {
                             bis.close();
                         }
                     }
+                    zip.close();
                 } catch(Exception ex) {
                     ex.printStackTrace();
+                    return false;
                 }
         } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
         }
+        return true;
     }
 
     private static boolean isInsideDirectory(File base, File target) throws IOException {
@@ -670,8 +675,8 @@ public class Utils {
         toastCountDown = new CountDownTimer(stayOpen ? 30000 : (longDuration ? 8000 : 3000), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // The toast is only re-shown from a tick when its view is null.
-                if (toast != null && toast.getView() == null) {
+                // The toast is shown again on each tick, so it stays until the timer ends.
+                if (toast != null && toast.getView() != null) {
                     toast.show();
                 }
             }
@@ -716,7 +721,7 @@ public class Utils {
             // Showing starts from zero alpha and clears any earlier listener so a pending hide
             // cannot set the view to GONE after it has appeared.
             view.animate()
-                .translationY(bottom ? view.getHeight() : 0.f)
+                .translationY(0.f)
                 .alpha(1.f)
                 .setListener(null);
         } else {

@@ -184,6 +184,9 @@ public class BridgeJobsTest extends AppTestBase {
 
         n.restartVideo();
         idle();
+        // A long toast is shown again while its 8 s run, longer than a toast's own time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(ShadowToast.shownToastCount() > 1);
         assertEquals(home.getString(R.string.Message_NoSubtitles), toast(ShadowToast.getLatestToast()));
     }
 

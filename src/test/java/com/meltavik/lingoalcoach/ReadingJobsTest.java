@@ -3,6 +3,7 @@ package com.meltavik.lingoalcoach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -405,6 +406,10 @@ public class ReadingJobsTest extends AppTestBase {
 
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/fel/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             byte[] body = Files.readAllBytes(local.toPath());
@@ -424,12 +429,37 @@ public class ReadingJobsTest extends AppTestBase {
             // Already downloaded: opened again with the note, not fetched again.
             book = importBook(link);
             assertEquals(1, requests.get());
-            assertEquals(book.getString(R.string.Message_Book_Already_Downloaded),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(book.getString(R.string.Message_Book_Already_Downloaded), shadowOf(note).getMessage().toString());
+            assertSame(Looper.getMainLooper(), note.getWindow().getDecorView().getHandler().getLooper());
             assertTrue(url(book).startsWith("file:///android_asset/www/index-books.html"));
+
+            // A server error imports nothing, and no book is opened.
+            book = importBook("http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/fel/Fel.epub");
+            assertFalse(new File(books, "Fel").exists());
+            assertNull(url(book));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void bookHelpWithNothingToShowLeavesTheBridgeFree() throws Exception {
+        home();
+        BookActivity book = open(BookActivity.class, new Intent().putExtra("folderName", "novel6"), answers()).get();
+        // No popup is open, and the page has neither help element.
+        int[] asked = {0};
+        Function<String, String> page = e -> {
+            if (e.contains("getHelp(") && ++asked[0] > 10) throw new AssertionError("help keeps asking the page");
+            return answers().apply(e);
+        };
+        bridge(book.webView).showHelpAt("i=0&screen=reading-knowledge-mode&count=0");
+        new Page().play(page);
+        assertNull(TooltipManager.getInstance(book).get(1));
+
+        bridge(book.webView).getBookDir("5");
+        Page played = new Page().play(page);
+        assertTrue(played.evaluated.toString(), played.evaluated("window.cordova.callback(5, "));
     }
 
     @Test
