@@ -374,7 +374,7 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
     boolean dictOpened = DictPopupWindow.isOpen();
     View dictElement = DictPopupWindow.getWordLabel();
     if (isDemo) {
-      BGHelp.intWithInfos(new BGHelp.Info[] {new BGHelp.Info(btnHelp, true, getResources().getString(R.string.Help_Tour_1), ""),
+      BGHelp.initWithInfos(new BGHelp.Info[] {new BGHelp.Info(btnHelp, true, getResources().getString(R.string.Help_Tour_1), ""),
         new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_2), "reading-green-word"),
         new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_3), "reading-red-word"),
         new BGHelp.Info(webView, true, String.format(getResources().getString(R.string.Help_Tour_4), Utils.appShortName()), "reading-yellow-word"),
@@ -385,7 +385,7 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
         new BGHelp.Info(webView, true, getResources().getString(isTweet ? R.string.Help_Tour_8 : R.string.Help_Tour_9), "reading-check-box"),
         new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_10), "reading-cloze-panel")}, "");
     } else {
-      BGHelp.intWithInfos(new BGHelp.Info[] {new BGHelp.Info(!dictOpened ? btnLike : dictElement, dictOpened, getResources().getString(R.string.Help_Reader_0), ""),
+      BGHelp.initWithInfos(new BGHelp.Info[] {new BGHelp.Info(!dictOpened ? btnLike : dictElement, dictOpened, getResources().getString(R.string.Help_Reader_0), ""),
         new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_1), "reading-knowledge-mode"),
         new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_4), "reading-check-box"),
         new BGHelp.Info(btnShare, !isExcerpt && !isTweet, getResources().getString(R.string.Help_Reader_6), ""),

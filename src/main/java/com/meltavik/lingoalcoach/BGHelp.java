@@ -49,7 +49,7 @@ public class BGHelp {
     /**
      * Any open tooltip is closed before the sequence is replaced.
      */
-    public static void intWithInfos(Info[] i, String f) {
+    public static void initWithInfos(Info[] i, String f) {
         close();
         infos = i;
         filename = f;

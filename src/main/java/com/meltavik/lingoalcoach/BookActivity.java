@@ -566,7 +566,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
         boolean hasDictPopup = DictPopupWindow.isOpen();
         View dictPopupWord = DictPopupWindow.getWordLabel();
 
-        BGHelp.intWithInfos(new BGHelp.Info[]{
+        BGHelp.initWithInfos(new BGHelp.Info[]{
                 // (0) dictionary word
                 new BGHelp.Info(dictPopupWord, (hasDictPopup ? true : false),
                         getResources().getString(R.string.Help_Reader_0), ""),

@@ -609,7 +609,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 	private void updateHelp() {
 		boolean showScrollHelp = Utils.isArticleInBrowser();
 		if (!showScrollHelp) {
-			BGHelp.intWithInfos(new BGHelp.Info[] {
+			BGHelp.initWithInfos(new BGHelp.Info[] {
 					new BGHelp.Info(btnText, true, getResources().getString(R.string.Help_Browser_0), "")
 				}, ""
 			);
@@ -617,7 +617,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 			boolean dictOpen = DictPopupWindow.isOpen();
 			View dictLabel = DictPopupWindow.getWordLabel();
 			btnText = (ActionMenuItemView) findViewById(R.id.action_text);
-			BGHelp.intWithInfos(new BGHelp.Info[]{
+			BGHelp.initWithInfos(new BGHelp.Info[]{
 					new BGHelp.Info((!dictOpen) ? btnTry : dictLabel, dictOpen,
 							getResources().getString(R.string.Help_Reader_0), ""),
 					new BGHelp.Info(webView, true,

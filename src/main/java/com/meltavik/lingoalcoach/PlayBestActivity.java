@@ -642,7 +642,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
             ActionMenuItemView menuB = (ActionMenuItemView) findViewById(R.id.action_menu_player_best);
             ActionMenuItemView settingsB = (ActionMenuItemView) findViewById(R.id.action_settings_player_best);
 
-            BGHelp.intWithInfos(new BGHelp.Info[] {
+            BGHelp.initWithInfos(new BGHelp.Info[] {
                     new BGHelp.Info(menuB,
                                     onHomePage,
                                     getResources().getString(R.string.Help_PlayBrowser_1),

@@ -1535,7 +1535,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                         ""
                 ),
         };
-        BGHelp.intWithInfos(help, "");
+        BGHelp.initWithInfos(help, "");
     }
 
     /**

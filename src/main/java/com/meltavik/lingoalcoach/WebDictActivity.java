@@ -756,7 +756,7 @@ public class WebDictActivity
     {
         BGHelp.Info info = new BGHelp.Info(translEdit, true, getResources().getString(R.string.Help_WebDict_0), "");
 
-        BGHelp.intWithInfos(new BGHelp.Info[] { info }, "");
+        BGHelp.initWithInfos(new BGHelp.Info[] { info }, "");
     }
 
     /**
