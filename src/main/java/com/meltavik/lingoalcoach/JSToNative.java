@@ -63,8 +63,8 @@ public class JSToNative {
   NativeToJS nativeToJS;
 
   @JavascriptInterface
-  public void setInitialData(String x) {
-    initialData = x;
+  public void setInitialData(String data) {
+    initialData = data;
   }
 
   public String getInitialData() {
@@ -73,9 +73,9 @@ public class JSToNative {
 
 
   @JavascriptInterface
-  public void retVal(String x) {
-    if (x == null || x.equals("undefined") || x.equals("null")) x = "";
-    nativeToJS.setRetVal(x);
+  public void retVal(String value) {
+    if (value == null || value.equals("undefined") || value.equals("null")) value = "";
+    nativeToJS.setRetVal(value);
   }
 
   public HashMap<String, String> getMap(String url) {
@@ -711,9 +711,7 @@ public class JSToNative {
   @JavascriptInterface
   public void getHaveRead(final String callbackId, final String kind, final String origId) {
 
-    String id = kind.equals("article") ? origId : "post" + origId;
-
-    final String id2 = id;
+    final String id = kind.equals("article") ? origId : "post" + origId;
 
     nativeToJS.handler.post(new Runnable() {
       @Override
@@ -721,7 +719,7 @@ public class JSToNative {
         String res = "";
         try {
           res = PolyApplication.dbPoly.query("select * from haveread where id = ?",
-            new String[]{id2});
+            new String[]{id});
         } finally {
           nativeToJS.callback(callbackId, res, host);
         }
@@ -732,18 +730,16 @@ public class JSToNative {
   @JavascriptInterface
   public void saveHaveRead(final String kind, final String origId, final String createdAt) {
 
-    String id = kind.equals("article") ? origId : "post" + origId;
-
-    final String id2 = id;
+    final String id = kind.equals("article") ? origId : "post" + origId;
 
     nativeToJS.handler.post(new Runnable() {
       @Override
       public void run() {
         String res = PolyApplication.dbPoly.query("select * from haveread where id = ?",
-          new String[]{id2});
+          new String[]{id});
         if (res.length() != 0) return;
 
-        PolyApplication.dbPoly.execSQL("insert into haveread values(?, ?)", new String[]{id2, createdAt});
+        PolyApplication.dbPoly.execSQL("insert into haveread values(?, ?)", new String[]{id, createdAt});
       }
     });
   }
@@ -2270,11 +2266,11 @@ public class JSToNative {
   @JavascriptInterface
   public void openInBrowser(final String args) {
     final HashMap<String, String> map = getMap(args);
-    final String ref1 = getParam(map, "type");
-    final String ref2 = getParam(map, "ref");
-    if (ref1.equals("svtVideo")) {
-      // ref2 = "program:<programId>;episode:<episodeId>"
-      String[] parts = ref2.split(";");
+    final String type = getParam(map, "type");
+    final String ref = getParam(map, "ref");
+    if (type.equals("svtVideo")) {
+      // ref = "program:<programId>;episode:<episodeId>"
+      String[] parts = ref.split(";");
       if (parts.length < 2) return;
       String part1 = parts[0];
       String part2 = parts[1];
@@ -2291,8 +2287,8 @@ public class JSToNative {
           PolyApplication.currentActivity.startActivity(intent);
         }
       });
-    } else if (ref1.equals("browser")) {
-      final Uri uri = Uri.parse(ref2);
+    } else if (type.equals("browser")) {
+      final Uri uri = Uri.parse(ref);
       PolyApplication.getGuiHandler().post(new Runnable() {
         public void run() {
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -2580,10 +2576,10 @@ public class JSToNative {
     HashMap<String, String> map = getMap(data);
     String title = getParam(map, "title");
     String desc = getParam(map, "description");
-    String desc2 = getParam(map, "extendedDescription");
+    String extendedDesc = getParam(map, "extendedDescription");
     String imageUrl = getParam(map, "image");
 
-    ((HTMLBaseActivity)PolyApplication.currentActivity).performBadgeShare("", title, desc, desc2, imageUrl);
+    PolyApplication.currentActivity.performBadgeShare("", title, desc, extendedDesc, imageUrl);
   }
 
   @JavascriptInterface
@@ -2634,7 +2630,7 @@ public class JSToNative {
         if (!(PolyApplication.currentActivity instanceof BrowserActivity)) return;
 
         BrowserActivity activity = (BrowserActivity)PolyApplication.currentActivity;
-        activity.getCurrentArticle((String)map.get("callback"));
+        activity.getCurrentArticle(map.get("callback"));
       }
     });
   }
@@ -2649,8 +2645,8 @@ public class JSToNative {
         if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity)) return;
 
         BrowserBaseActivity activity = (BrowserBaseActivity)PolyApplication.currentActivity;
-        String callback = (String)map.get("callbackToApply");
-        String result = (String)map.get("result");
+        String callback = map.get("callbackToApply");
+        String result = map.get("result");
         activity.webView.loadUrl(String.format("javascript:%s('%s')", callback, Utils.escape(result)));
       }
     });
@@ -2666,8 +2662,8 @@ public class JSToNative {
       public void run() {
         if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity)) return;
 
-        String callback = (String)map.get("callback");
-        String params   = (String)map.get("params");
+        String callback = map.get("callback");
+        String params   = map.get("params");
 
         nativeToJS.eval(String.format("window.poly.users.core.ajaxWithCallback('%s', '%s')", Utils.escape(params), Utils.escape(callback)), PolyApplication.mainWebView);
       }
@@ -2691,8 +2687,7 @@ public class JSToNative {
   }
 
   @JavascriptInterface
-  public void setUserData(String args) {
-    final String data = args;
+  public void setUserData(String data) {
     if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity)) return;
 
     nativeToJS.handler.post(new Runnable() {
@@ -2716,9 +2711,9 @@ public class JSToNative {
       public void run() {
         if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity)) return;
 
-        String lemma = (String)map.get("lemma");
-        String difficulty = (String)map.get("difficulty");
-        String inWordList = (String)map.get("inWordList");
+        String lemma = map.get("lemma");
+        String difficulty = map.get("difficulty");
+        String inWordList = map.get("inWordList");
 
         nativeToJS.eval(String.format(Locale. US, "window.poly.refreshHighlight('%s|', %s, %s)", Utils.escape(lemma), difficulty, inWordList), PolyApplication.currentActivity.webView);
       }

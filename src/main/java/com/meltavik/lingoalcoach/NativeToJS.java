@@ -47,16 +47,16 @@ public class NativeToJS extends Thread {
         interrupt(webView);
     }
 
-    public synchronized String eval(String runUnclean, final WebView webView) {
+    public synchronized String eval(String expression, final WebView webView) {
         if (!webViews.contains(webView)) return "";
         synchronized (jsReturnValueLock) {
             retVal = "";
             retValReady = false;
         }
-        if (runUnclean == null || runUnclean.length() == 0) runUnclean = "''";
+        if (expression == null || expression.length() == 0) expression = "''";
         currentHost = webView;
 
-        final String expr = runUnclean;
+        final String expr = expression;
 
         PolyApplication.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -66,7 +66,7 @@ public class NativeToJS extends Thread {
                 if (!webViews.contains(webView)) return;
                 try {
                     internalChange = true;
-                    webView.loadUrl("javascript:var poly_Flag=false;try{native.retVal(" + expr + "" +
+                    webView.loadUrl("javascript:var poly_Flag=false;try{native.retVal(" + expr +
                             ");poly_Flag=true;}finally{if(!poly_Flag){native.retVal('');}}");
                 } finally {
                     internalChange = false;
@@ -74,7 +74,7 @@ public class NativeToJS extends Thread {
             }
         });
 
-        String result = waitForJsReturnValue(10000, runUnclean);
+        String result = waitForJsReturnValue(10000, expression);
         PolyApplication.lastExpression = "";
 
         return result;
