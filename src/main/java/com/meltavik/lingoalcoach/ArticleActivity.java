@@ -34,14 +34,14 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_article);
-    webView = (PolyWebView)findViewById(R.id.webViewArticle);
-    webViewPreview = (PolyWebView)findViewById(R.id.webViewPreview);
+    webView = findViewById(R.id.webViewArticle);
+    webViewPreview = findViewById(R.id.webViewPreview);
     webViewPreview.getSettings().setJavaScriptEnabled(true);
     webViewPreview.getSettings().setAllowUniversalAccessFromFileURLs(false);
     webViewPreview.getSettings().setAllowFileAccessFromFileURLs(false);
     webViewPreview.getSettings().setDomStorageEnabled(true);
-    btnSpeak = (ImageButton)findViewById(R.id.article_speech_play);
-    btnStop = (ImageButton)findViewById(R.id.article_speech_stop);
+    btnSpeak = findViewById(R.id.article_speech_play);
+    btnStop = findViewById(R.id.article_speech_stop);
     afterCreate();
     listenToWebView(webView);
     listenToWebView(webViewPreview);
@@ -57,17 +57,17 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
       isFeed = extras.getBoolean("isFeed");
       isHbo = extras.getBoolean("isHbo");
       notInList = extras.getBoolean("notInList");
-      String userData = extras.getString("like");
+      String like = extras.getString("like");
       if (!isExcerpt) {
         String mode = "";
         if (isTweet)
           mode += "twitterMode";
-        jsToNative.setInitialData(mode + "^|^" + userData + ((!isFeed || !isTweet) ? "" : "^|^" + extras.getString("userData", "")));
+        jsToNative.setInitialData(mode + "^|^" + like + ((!isFeed || !isTweet) ? "" : "^|^" + extras.getString("userData", "")));
       }
     }
 
     findViewById(R.id.toolbar_bottom_article).setVisibility(isExcerpt || isHbo ? View.GONE : View.VISIBLE);
-    btnNext = (ImageButton)findViewById(R.id.article_next_button);
+    btnNext = findViewById(R.id.article_next_button);
     btnNext.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
     btnNext.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -75,9 +75,9 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
       }
     });
     btnSpeak.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
-    progressBar = (ProgressBar)findViewById(R.id.progress_bar_article);
-    btnLike = (ImageButton)findViewById(R.id.article_like_button);
-    btnDislike = (ImageButton)findViewById(R.id.article_dislike_button);
+    progressBar = findViewById(R.id.progress_bar_article);
+    btnLike = findViewById(R.id.article_like_button);
+    btnDislike = findViewById(R.id.article_dislike_button);
     btnLike.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
     btnDislike.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
     btnLike.setOnClickListener(new View.OnClickListener() {
@@ -93,9 +93,9 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
       }
     });
 
-    String fname = String.format("file:///android_asset/www/index-article.html?isNewDesign=true&filename=%s%s%s%s",
+    String pageUrl = String.format("file:///android_asset/www/index-article.html?isNewDesign=true&filename=%s%s%s%s",
       filename, isHbo ? "&isHboEnabled=true" : "", Utils.isSwiss() ? "&isSwiss=true" : "", Utils.isFinn() ? "&isFinn=true" : "");
-    webView.loadUrl(fname);
+    webView.loadUrl(pageUrl);
 
     if (Utils.isPlayer() || isExcerpt)
       Utils.addTitleView(this, getResources().getString(R.string.Title_WordTest));
@@ -152,7 +152,7 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
     }
     PolyApplication.getGuiHandler().post(new Runnable() {
       @Override public void run() {
-        btnHelp = (ActionMenuItemView)findViewById(R.id.action_help_article);
+        btnHelp = findViewById(R.id.action_help_article);
       }
     });
     return true;
@@ -210,12 +210,12 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
   private void messageBeforeLeave() {
     PolyApplication.getGuiHandler().post(new Runnable() {
       @Override public void run() {
-        String title = getResources().getString(R.string.Message_No_Checked_Checkboxes);
+        String message = getResources().getString(R.string.Message_No_Checked_Checkboxes);
         String yes = getResources().getString(R.string.Button_Yes);
         String no = getResources().getString(R.string.Button_No);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
-          .setMessage(title)
+          .setMessage(message)
           .setIcon(android.R.drawable.ic_dialog_alert);
 
         builder
@@ -312,7 +312,7 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
     return (dislike ? "v2_dislike" : "v2_like") + (enabled ? "_filled" : "");
   }
 
-  private void setToucanEyeBlue(ImageButton button, boolean dislike) {
+  private void setBlue(ImageButton button, boolean dislike) {
     String drawableName = getLikeIconName(dislike, true);
     button.setImageResource(getResources().getIdentifier(drawableName, "drawable", getPackageName()));
   }
@@ -327,11 +327,11 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
     if (titleView != null && !isExcerpt)
       titleView.setText(text);
     if (liked) {
-      setToucanEyeBlue(btnLike, false);
+      setBlue(btnLike, false);
       setLightGrey(btnDislike, true);
     } else if (disliked) {
       setLightGrey(btnLike, false);
-      setToucanEyeBlue(btnDislike, true);
+      setBlue(btnDislike, true);
     } else {
       setLightGrey(btnLike, false);
       setLightGrey(btnDislike, true);
@@ -395,7 +395,7 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
   }
 
   @Override
-  public boolean showHelpFor(int index, String element, int helpIndex) {
+  public boolean showHelpFor(int index, String id, int showCount) {
     updateHelp();
     if (isDemo) {
       if (index == 0) {
@@ -403,11 +403,11 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
         return false;
       }
       if (index == -1) {
-        if (element.equals("dict")) {
+        if (id.equals("dict")) {
           BGHelp.showHelpAt(5, "dict", 0);
           return false;
         }
-        if (element.equals("reading-cloze-panel")) {
+        if (id.equals("reading-cloze-panel")) {
           BGHelp.showHelpAt(9, "reading-cloze-panel", 0);
           return false;
         }
@@ -416,10 +416,10 @@ public class ArticleActivity extends ReaderActivity implements BGHelp.BGHelpDele
       if (isExcerpt)
         return false;
       if (index != -1) {
-        BGHelp.showHelpAt(index, element, helpIndex);
+        BGHelp.showHelpAt(index, id, showCount);
         return false;
       } else {
-        if (element.equals("dict")) {
+        if (id.equals("dict")) {
           BGHelp.showHelpAt(0, "dict", 3);
           return true;
         }

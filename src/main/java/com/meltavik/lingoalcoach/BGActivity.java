@@ -62,20 +62,20 @@ public class BGActivity extends AppCompatActivity {
         googleApiHost.saveCredentials(nameOrEmail, password);
     }
 
-    public void retrieveCredentials(boolean clear) {
+    public void retrieveCredentials(boolean immediate) {
         if (googleApiHost == null) {
             return;
         }
-        googleApiHost.retrieveCredentials(clear);
+        googleApiHost.retrieveCredentials(immediate);
     }
 
-    public void resolveSavedPassword(Runnable ifNotFound) {
+    public void resolveSavedPassword(Runnable callback) {
         if (googleApiHost == null) {
             // Without a host no password can be found, so the fallback runs at once.
-            ifNotFound.run();
+            callback.run();
             return;
         }
-        googleApiHost.resolveSavedPassword(ifNotFound);
+        googleApiHost.resolveSavedPassword(callback);
     }
 
     public String getSavedEmail() {

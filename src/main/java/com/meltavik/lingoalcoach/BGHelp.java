@@ -49,10 +49,10 @@ public class BGHelp {
     /**
      * Any open tooltip is closed before the sequence is replaced.
      */
-    public static void initWithInfos(Info[] i, String f) {
+    public static void initWithInfos(Info[] newInfos, String newFilename) {
         close();
-        infos = i;
-        filename = f;
+        infos = newInfos;
+        filename = newFilename;
         nativeToJS = PolyApplication.mainNativeToJS;
     }
 
@@ -224,7 +224,7 @@ public class BGHelp {
             return true;
         }
         currIndex = index;
-        final boolean hasPrev = i != -1;
+        final boolean noButtons = i != -1;
         if (view instanceof WebView) {
             final WebView webView = (WebView) view;
             String css = info.id;
@@ -257,10 +257,10 @@ public class BGHelp {
 
                 // Values are truncated to whole dp before conversion, for example "12.9" becomes
                 // 12 dp.
-                int x = Utils.dpToPx(new Double(Double.parseDouble(parts[0])).intValue());
-                int y = Utils.dpToPx(new Double(Double.parseDouble(parts[1])).intValue());
-                int w = Utils.dpToPx(new Double(Double.parseDouble(parts[2])).intValue());
-                int h = Utils.dpToPx(new Double(Double.parseDouble(parts[3])).intValue());
+                int x = Utils.dpToPx((int) Double.parseDouble(parts[0]));
+                int y = Utils.dpToPx((int) Double.parseDouble(parts[1]));
+                int w = Utils.dpToPx((int) Double.parseDouble(parts[2]));
+                int h = Utils.dpToPx((int) Double.parseDouble(parts[3]));
 
                 int anchorX = x + w / 2;
                 int anchorY = y + h;
@@ -274,7 +274,7 @@ public class BGHelp {
             PolyApplication.getGuiHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    show(finalAnchor, null, info.text, hasPrev, duration);
+                    show(finalAnchor, null, info.text, noButtons, duration);
                 }
             });
             // Reaching the second half of the entries during a demo marks the demo as shown, which
@@ -287,7 +287,7 @@ public class BGHelp {
             PolyApplication.getGuiHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    show(null, view, info.text, hasPrev, duration);
+                    show(null, view, info.text, noButtons, duration);
                 }
             });
             return true;
@@ -400,8 +400,7 @@ public class BGHelp {
         Button startTourButton = tooltipView.findViewById(R.id.tooltip_startTour);
         ImageButton playIntroButton = tooltipView.findViewById(R.id.tooltip_playIntro);
         PolyPageIndicator pageIndicator = tooltipView.findViewById(R.id.tooltip_indicator);
-        // hasPrev is passed in as noButtons, so a tip opened by explicit index shows no
-        // navigation.
+        // A tip opened by explicit index shows no navigation.
         if (noButtons) {
             if (nextButton != null) {
                 nextButton.setVisibility(View.GONE);

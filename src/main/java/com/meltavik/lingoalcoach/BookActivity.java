@@ -51,12 +51,12 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book);
 
-        webView = (PolyWebView) findViewById(R.id.webViewBook);
+        webView = findViewById(R.id.webViewBook);
 
-        btnSpeak = (ImageButton) findViewById(R.id.book_speech_play);
-        btnStop = (ImageButton) findViewById(R.id.book_speech_stop);
-        btnPrev = (ImageButton) findViewById(R.id.book_prev_button);
-        btnNext = (ImageButton) findViewById(R.id.book_next_button);
+        btnSpeak = findViewById(R.id.book_speech_play);
+        btnStop = findViewById(R.id.book_speech_stop);
+        btnPrev = findViewById(R.id.book_prev_button);
+        btnNext = findViewById(R.id.book_next_button);
         super.afterCreate();
 
         btnPrev.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
             }
         });
 
-        btnBookmark = (ImageButton) findViewById(R.id.book_bookmark_button);
+        btnBookmark = findViewById(R.id.book_bookmark_button);
         btnBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
             }
         });
 
-        btnToc = (ImageButton) findViewById(R.id.book_toc_button);
+        btnToc = findViewById(R.id.book_toc_button);
         btnToc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
             }
         });
 
-        pageNumText = (TextView) findViewById(R.id.book_page_text);
+        pageNumText = findViewById(R.id.book_page_text);
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -144,7 +144,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
             @Override
             public void run() {
                 InputStream is = null;
-                String uri2 = "";
+                String bookFolder = "";
                 Uri uri = Uri.parse(intentUrl);
                 String booksDir = Utils.getDocumentDir() + "/books";
 
@@ -166,11 +166,10 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                     bookName = normalizeFilename(bookName);
                     file = new File(booksDir + "/" + bookName);
                     if (file.exists()) {
-                        uri2 = bookName;
+                        bookFolder = bookName;
                     } else {
                         try {
-                            String bookName2 = bookName;
-                            uri2 = bookName2;
+                            bookFolder = bookName;
                             bookName = booksDir + "/" + bookName + "/poly-book.zip";
                             Utils.copyFile(new File(uri.getPath()), new File(bookName));
                             if (!Utils.unzip(bookName)) {
@@ -183,45 +182,45 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                     }
                 } else if (intentUrl.startsWith("content://")) { // android way, we read from the content provider
                     uri = intentUri;
-                    String uri3 = null;
+                    String createdFolder = null;
                     try {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         try {
                             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             cursor.moveToFirst();
-                            uri2 = cursor.getString(nameIndex);
+                            bookFolder = cursor.getString(nameIndex);
                         } finally {
                             cursor.close();
                         }
-                        if (uri2 != null) {
-                            int lastIndex = uri2.lastIndexOf('.');
+                        if (bookFolder != null) {
+                            int lastIndex = bookFolder.lastIndexOf('.');
                             if (lastIndex != -1) {
-                                uri2 = uri2.substring(0, lastIndex);
+                                bookFolder = bookFolder.substring(0, lastIndex);
                             }
-                            uri2 = normalizeFilename(uri2);
-                            if (uri2.length() > 0) {
-                                File file = new File(booksDir + "/" + uri2);
+                            bookFolder = normalizeFilename(bookFolder);
+                            if (bookFolder.length() > 0) {
+                                File file = new File(booksDir + "/" + bookFolder);
                                 if (file.exists()) {
-                                    openBook(uri2, true);
+                                    openBook(bookFolder, true);
                                     return;
                                 }
                                 if (file.mkdirs()) {
-                                    uri3 = uri2;
+                                    createdFolder = bookFolder;
                                 }
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (uri3 != null) {
-                        uri2 = uri3;
+                    if (createdFolder != null) {
+                        bookFolder = createdFolder;
                     } else {
                         String bookName = uri.getLastPathSegment();
                         bookName = normalizeFilename(bookName);
-                        uri2 = bookName;
+                        bookFolder = bookName;
                         File file = new File(booksDir + "/" + bookName);
                         if (file.exists()) {
-                            openBook(uri2, true);
+                            openBook(bookFolder, true);
                             return;
                         }
                         if (!file.mkdirs()) {
@@ -233,13 +232,13 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                     }
                     try {
                         is = getContentResolver().openInputStream(uri);
-                        String bookName = booksDir + "/poly-book.zip";
-                        Utils.writeToFile(is, bookName);
-                        File src = new File(bookName);
-                        bookName = booksDir + "/" + uri2 + "/poly-book.zip";
-                        File dst = new File(bookName);
+                        String zipPath = booksDir + "/poly-book.zip";
+                        Utils.writeToFile(is, zipPath);
+                        File src = new File(zipPath);
+                        zipPath = booksDir + "/" + bookFolder + "/poly-book.zip";
+                        File dst = new File(zipPath);
                         if (src.renameTo(dst)) {
-                            if (!Utils.unzip(bookName)) {
+                            if (!Utils.unzip(zipPath)) {
                                 return;
                             }
                         } else {
@@ -271,7 +270,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                         return;
                     }
                 } else if (intentUrl.endsWith(".epub")) {
-                    InputStream is2 = null;
+                    InputStream downloadStream = null;
                     OutputStream os = null;
                     HttpURLConnection connection = null;
                     try {
@@ -281,8 +280,8 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                         bookName = bookName.split("\\.epub")[0];
 
                         bookName = normalizeFilename(bookName);
-                        uri2 = bookName;
-                        String bookName2 = booksDir + "/" + bookName + "/poly-book.zip";
+                        bookFolder = bookName;
+                        String zipPath = booksDir + "/" + bookName + "/poly-book.zip";
                         File file = new File(booksDir + "/" + bookName);
                         // already imported, don't download again
                         if (file.exists()) {
@@ -297,20 +296,20 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                             Log.e("poly", "Download failed: " + url);
                         }
 
-                        is2 = connection.getInputStream();
+                        downloadStream = connection.getInputStream();
                         String fileName = booksDir + "/poly-book.zip";
                         os = new FileOutputStream(fileName);
                         byte[] buffer = new byte[4096];
                         int bytesRead = -1;
-                        while ((bytesRead = is2.read(buffer)) != -1) {
+                        while ((bytesRead = downloadStream.read(buffer)) != -1) {
                             os.write(buffer, 0, bytesRead);
                         }
                         File src = new File(fileName);
                         if (!file.mkdirs()) {
                             return;
                         }
-                        if (src.renameTo(new File(bookName2))) {
-                            if (!Utils.unzip(bookName2)) {
+                        if (src.renameTo(new File(zipPath))) {
+                            if (!Utils.unzip(zipPath)) {
                                 return;
                             }
                         } else {
@@ -325,8 +324,8 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                             if (os != null) {
                                 os.close();
                             }
-                            if (is2 != null) {
-                                is2.close();
+                            if (downloadStream != null) {
+                                downloadStream.close();
                             }
                         } catch (IOException e) {
                         }
@@ -336,7 +335,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
                         }
                     }
                 }
-                openBook(uri2, false);
+                openBook(bookFolder, false);
             }
         });
     }
@@ -349,7 +348,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
         return out;
     }
 
-    private void openBook(String uri, boolean downloaded) {
+    private void openBook(String bookFolder, boolean downloaded) {
         String booksDir = Utils.getDocumentDir() + "/books";
 
         if (downloaded) {
@@ -374,8 +373,8 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
             });
         }
 
-        if (uri != null) {
-            folderName = uri;
+        if (bookFolder != null) {
+            folderName = bookFolder;
             this.isAudiobook = new File(booksDir + "/" + folderName + "/poly.json").exists();
 
             String bookType = folderName.startsWith("meltavik_stories_") ? "easyStories" : "novel";
@@ -568,7 +567,7 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
 
         BGHelp.initWithInfos(new BGHelp.Info[]{
                 // (0) dictionary word
-                new BGHelp.Info(dictPopupWord, (hasDictPopup ? true : false),
+                new BGHelp.Info(dictPopupWord, hasDictPopup,
                         getResources().getString(R.string.Help_Reader_0), ""),
                 // (1)
                 new BGHelp.Info(webView, true,
@@ -580,15 +579,15 @@ public class BookActivity extends ReaderActivity implements BGHelp.BGHelpDelegat
     }
 
     @Override
-    public boolean showHelpFor(int triggerIdx, String category, int index)
+    public boolean showHelpFor(int index, String id, int showCount)
     {
         updateHelp();
 
-        if (triggerIdx != -1) {
-            BGHelp.showHelpAt(triggerIdx, category, index);
+        if (index != -1) {
+            BGHelp.showHelpAt(index, id, showCount);
             return false;
         } else {
-            if (category.equals("dict")) {
+            if (id.equals("dict")) {
                 BGHelp.showHelpAt(0, "dict", 3);
                 return true;
             }

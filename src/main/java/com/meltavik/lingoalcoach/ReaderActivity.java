@@ -274,10 +274,10 @@ public class ReaderActivity extends HTMLBaseActivity {
                                     return;
                                 if (tts == null)
                                     return;
-                                String v = nativeToJS.eval("window.poly.speakSentencePrepare(null, true)", webView);
+                                String prepared = nativeToJS.eval("window.poly.speakSentencePrepare(null, true)", webView);
                                 // Speech mode starts only if the page reports a sentence was
                                 // prepared.
-                                if (v.equals("true")) {
+                                if (prepared.equals("true")) {
                                     speechMode = true;
                                     paused = false;
                                 }
@@ -409,8 +409,8 @@ public class ReaderActivity extends HTMLBaseActivity {
             nativeToJS.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String v = nativeToJS.eval("window.poly.speakSentencePrepare(null, true)", webView);
-                    if (v.equals("true")) {
+                    String prepared = nativeToJS.eval("window.poly.speakSentencePrepare(null, true)", webView);
+                    if (prepared.equals("true")) {
                         speechMode = true;
                         paused = false;
                     }

@@ -36,7 +36,7 @@ public class TOCActivity extends BGActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toc);
 
-        listView = (ListView) findViewById(R.id.tocListView);
+        listView = findViewById(R.id.tocListView);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -67,9 +67,9 @@ public class TOCActivity extends BGActivity {
         btnUnsel.setTextColor(Color.WHITE);
 
         // Page column for the current orientation, falling back to the other one if missing
-        String pageLandscape = Utils.isLandscape() ? "pageX":"page";
-        String pagePortrait = Utils.isLandscape() ? "page":"pageX";
-        String[] from = {"_id", "text",pageLandscape};
+        String pageKey = Utils.isLandscape() ? "pageX":"page";
+        String otherPageKey = Utils.isLandscape() ? "page":"pageX";
+        String[] from = {"_id", "text",pageKey};
         int[] to = {R.id.toc_line_id, R.id.toc_line_name, R.id.toc_line_page};
 
         MatrixCursor cursor = new MatrixCursor(from);
@@ -85,7 +85,7 @@ public class TOCActivity extends BGActivity {
                     // Uses the orientation-specific column when the entry has it, otherwise the
                     // other one; if neither key exists the whole row is skipped, while entries
                     // before it stay listed.
-                    String page = obj.has(pageLandscape) ? obj.getString(pageLandscape) : obj.getString(pagePortrait);
+                    String page = obj.has(pageKey) ? obj.getString(pageKey) : obj.getString(otherPageKey);
                     // The row id is the array index, which maps a row back to jsonArr in the click
                     // handler.
                     cursor.addRow(new Object[]{Integer.toString(i),
@@ -154,8 +154,8 @@ public class TOCActivity extends BGActivity {
 
         // The buttons are found only after the switcher becomes the action bar's custom view; any
         // earlier lookup returns null, and switchTo needs both set.
-        btnChapters = (ToggleButton) findViewById(R.id.toc_button_chapters);
-        btnBookmarks = (ToggleButton) findViewById(R.id.toc_button_bookmarks);
+        btnChapters = findViewById(R.id.toc_button_chapters);
+        btnBookmarks = findViewById(R.id.toc_button_bookmarks);
         btnChapters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
