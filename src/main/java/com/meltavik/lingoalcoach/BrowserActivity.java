@@ -57,13 +57,13 @@ public class BrowserActivity extends BrowserBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
-		webView = (PolyWebView) findViewById(R.id.webViewBrowser);
+		webView = findViewById(R.id.webViewBrowser);
 		mainWebView = PolyApplication.mainWebView;
-		urlEdit = (EditText) findViewById(R.id.urlText);
+		urlEdit = findViewById(R.id.urlText);
 		msgPane = findViewById(R.id.browser_msg_pane);
-		btnTry = (Button) findViewById(R.id.browser_try_again);
-		btnCancel = (Button) findViewById(R.id.browser_cancel);
-		txtMsg = (TextView) findViewById(R.id.browser_message);
+		btnTry = findViewById(R.id.browser_try_again);
+		btnCancel = findViewById(R.id.browser_cancel);
+		txtMsg = findViewById(R.id.browser_message);
 		afterCreate();
 
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -83,7 +83,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 
 		browseToArticle(filename, startUrl, true);
 
-		nextBtn = (ImageButton) findViewById(R.id.browser_next_button);
+		nextBtn = findViewById(R.id.browser_next_button);
 		nextBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				goToNext(false);
@@ -120,7 +120,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar_browser);
+		progressBar = findViewById(R.id.progress_bar_browser);
 
 		urlEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -137,29 +137,29 @@ public class BrowserActivity extends BrowserBaseActivity {
 					if (url.equals("bang!")) {
 						throw new RuntimeException("crash");
 					}
-					final boolean openIt = url
+					final boolean revealMap = url
 							.equals("I solemnly swear that I am up to no good");
-					final boolean equals = url.equals("Mischief managed");
-					if (openIt || equals) {
+					final boolean hideMap = url.equals("Mischief managed");
+					if (revealMap || hideMap) {
 						nativeToJS.handler.post(new Runnable() {
 							@Override
 							public void run() {
-								String script = openIt ? "window.poly.mapReveal(true)"
+								String script = revealMap ? "window.poly.mapReveal(true)"
 										: "window.poly.mapReveal(false)";
 								nativeToJS.eval(script, Utils.getHomeHost());
 							}
 						});
 						return true;
 					}
-					final boolean openIt2 = url.trim().equals(
+					final boolean feedbackLog = url.trim().equals(
 							"feedback: log");
-					final boolean equals2 = url.trim().equals(
+					final boolean feedbackNoLog = url.trim().equals(
 							"feedback: no log");
-					if (openIt2 || equals2) {
+					if (feedbackLog || feedbackNoLog) {
 						nativeToJS.handler.post(new Runnable() {
 							@Override
 							public void run() {
-								String script = openIt2 ? "window.poly.mapReveal2(true)"
+								String script = feedbackLog ? "window.poly.mapReveal2(true)"
 										: "window.poly.mapReveal2(false)";
 								nativeToJS.eval(script, Utils.getHomeHost());
 							}
@@ -303,11 +303,11 @@ public class BrowserActivity extends BrowserBaseActivity {
 
 	@Override
 	protected String moreProperties() {
-		String article = "";
+		String properties = "";
 		if (afterArticleFound) {
-			article = ", afterArticleFound: true"; 
+			properties = ", afterArticleFound: true"; 
 		}
-		return article;
+		return properties;
 	}
 
 	public void getCurrentArticle(String callbackFunc) {
@@ -392,13 +392,12 @@ public class BrowserActivity extends BrowserBaseActivity {
 		if (Utils.isArticleInBrowser()) {
 			return true;
 		}
-		final Menu ff = menu;
 		final Context ctxt = this;
 		PolyApplication.getGuiHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				ff.findItem(R.id.action_text).setIcon(R.drawable.v2_text_mode_button);
-				btnText = (ActionMenuItemView) findViewById(R.id.action_text);
+				menu.findItem(R.id.action_text).setIcon(R.drawable.v2_text_mode_button);
+				btnText = findViewById(R.id.action_text);
 				Animation anim = AnimationUtils.loadAnimation(ctxt, R.anim.pulse);
 				btnText.startAnimation(anim);
 				updateHelp();
@@ -577,10 +576,10 @@ public class BrowserActivity extends BrowserBaseActivity {
             if (filename.equals("posted")) {
                 url = urlEncoded;
             } else {
-					String url = urlEncoded.replace("\\", "\\\\")
+					String escapedUrl = urlEncoded.replace("\\", "\\\\")
 							.replace("'", "\\'");
 					BrowserActivity.this.url = nativeToJS.eval(String.format(
-							"decodeURIComponent('%s')", url), mainWebView);
+							"decodeURIComponent('%s')", escapedUrl), mainWebView);
 	                if (!BrowserActivity.this.url.startsWith("http://")
 							&& !BrowserActivity.this.url.startsWith("https://")) {
 						BrowserActivity.this.url = "http://"
@@ -616,7 +615,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 		} else {
 			boolean dictOpen = DictPopupWindow.isOpen();
 			View dictLabel = DictPopupWindow.getWordLabel();
-			btnText = (ActionMenuItemView) findViewById(R.id.action_text);
+			btnText = findViewById(R.id.action_text);
 			BGHelp.initWithInfos(new BGHelp.Info[]{
 					new BGHelp.Info((!dictOpen) ? btnTry : dictLabel, dictOpen,
 							getResources().getString(R.string.Help_Reader_0), ""),

@@ -37,8 +37,8 @@ public class DictPopupView extends LinearLayout {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 Point touchpoint = getRawPoint(event);
-                int x = (int) touchpoint.x;
-                int y = (int) touchpoint.y;
+                int x = touchpoint.x;
+                int y = touchpoint.y;
                 int popX = x - orgViewX;
                 int popY = y - orgViewY;
                 // Once a move passes 10 px on either axis, moved stays true until the next
@@ -115,8 +115,8 @@ public class DictPopupView extends LinearLayout {
                 orgViewX = (int) event.getX();
                 orgViewY = (int) event.getY();
                 Point touchpoint = getRawPoint(event);
-                orgX = (int) touchpoint.x;
-                orgY = (int) touchpoint.y;
+                orgX = touchpoint.x;
+                orgY = touchpoint.y;
                 // The popup's current origin is the touch's screen point minus its offset inside
                 // the view, and it is the fallback position for the first move.
                 lastOffsetX = orgX - orgViewX;

@@ -195,10 +195,9 @@ public class DictPopupWindow {
             @JavascriptInterface
             public void rotateDictPopup(String prev, int count) {
             	final String prev2 = "true".equals(prev) ? "true" : "false";
-            	final int count2 = count;
             	nativeToJS.handler.post(new Runnable() {
                     public void run() {
-                    	nativeToJS.eval(String.format(Locale.US, "window.poly.rotateDictPopup(%s, %d)", prev2, count2), PolyApplication.currentActivity.webView);
+                    	nativeToJS.eval(String.format(Locale.US, "window.poly.rotateDictPopup(%s, %d)", prev2, count), PolyApplication.currentActivity.webView);
                     }
             	});
             }
@@ -217,13 +216,13 @@ public class DictPopupWindow {
         }
         
         if (webPopupView == null) {
-	        webPopupView = (WebView) popupView.findViewById(R.id.dictPopupWebView);        
+	        webPopupView = popupView.findViewById(R.id.dictPopupWebView);        
 	        webPopupView.setBackgroundColor(Color.TRANSPARENT);
 	        webPopupView.getSettings().setJavaScriptEnabled(true);
 	        webPopupView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 	        webPopupView.getSettings().setDomStorageEnabled(true);
 	
-	        if (Build.VERSION.SDK_INT >= 26)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	        	webPopupView.getSettings().setSafeBrowsingEnabled(false);
 	        
 	        webPopupView.addJavascriptInterface(new JSBridge(), "native");        
@@ -689,8 +688,8 @@ public class DictPopupWindow {
         JSToNative.logEventWithParams("AudioPressed", new String[0], new String[0]);      
     }
     
-    static public boolean isTop(int x, int y) {
-		return x < titleHeight;
+    static public boolean isTop(int y, int x) {
+		return y < titleHeight;
 	}
 
 	static public void savePosition(int x, int y) {

@@ -302,17 +302,17 @@ public class WebDictActivity
             return;
 
         int orientation = getResources().getConfiguration().orientation,
-                height = orientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight()
+                axisLength = orientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight()
                         : rootLayout.getWidth();
 
-        float   oneMM   = Utils.dpToPx(1),
+        float   oneDp   = Utils.dpToPx(1),
                 sepSide = Utils.dpToPx(10);
 
-        if (newPosition < Math.round(oneMM * 100))
-            newPosition = Math.round(oneMM * 100);
+        if (newPosition < Math.round(oneDp * 100))
+            newPosition = Math.round(oneDp * 100);
 
-        if (newPosition > height - Math.round(oneMM * 100))
-            newPosition = height - Math.round(oneMM * 100);
+        if (newPosition > axisLength - Math.round(oneDp * 100))
+            newPosition = axisLength - Math.round(oneDp * 100);
 
         LinearLayout.LayoutParams params;
 
@@ -336,10 +336,10 @@ public class WebDictActivity
     {
         int orientation = getResources().getConfiguration().orientation;
 
-        int height = orientation == Configuration.ORIENTATION_PORTRAIT ?  rootLayout.getHeight()
+        int axisLength = orientation == Configuration.ORIENTATION_PORTRAIT ?  rootLayout.getHeight()
                 : rootLayout.getWidth();
 
-        return height / 2;
+        return axisLength / 2;
     }
 
     private void openWebViewForEdit(int num)
@@ -479,7 +479,6 @@ public class WebDictActivity
         else
             urlEdit1.setText(webView_.getUrl());
 
-        final int n = num;
         lookForSourceId = new Runnable()
         {
             public void run()
@@ -529,12 +528,12 @@ public class WebDictActivity
                         return;
                     }
 
-                    urls[n] = url;
-                    sourceTextIds[n] = sourceId;
+                    urls[num] = url;
+                    sourceTextIds[num] = sourceId;
 
                     PolyApplication.getGuiHandler().post(new Runnable()  {
                         public void run()  {
-                            openDict(n, urls[n], sourceTextIds[n]);
+                            openDict(num, urls[num], sourceTextIds[num]);
                         }});
 
                     nativeToJS.handler.post(saveSettings);
