@@ -1,5 +1,6 @@
 package com.meltavik.lingoalcoach;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -165,8 +166,7 @@ public class GoogleApiHost implements GoogleApiClient.ConnectionCallbacks,
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data, boolean immediate) {
         if (requestCode == reqCodeCredentials) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1 /* RESULT_OK */) {
+            if (resultCode == Activity.RESULT_OK) {
                 Credential credential = data
                         .getParcelableExtra("com.google.android.gms.credentials.Credential");
                 if (immediate) {

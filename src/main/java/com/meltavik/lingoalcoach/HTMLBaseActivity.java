@@ -70,12 +70,12 @@ public class HTMLBaseActivity extends BGActivity {
 
     private Client webViewClient;
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void init19() {
         int ver = Build.VERSION.SDK_INT;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void init21(WebView webView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -328,8 +328,7 @@ public class HTMLBaseActivity extends BGActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse res = null;
-            res = onShouldInterceptRequest(view, url);
+            WebResourceResponse res = onShouldInterceptRequest(view, url);
             return res != null? res: super.shouldInterceptRequest(view, url);
         }
     }
@@ -401,7 +400,7 @@ public class HTMLBaseActivity extends BGActivity {
         }
     }
 
-    protected void onShowPage(String path, boolean onFirstPage, String file, String type, String saved, String level, String useSubs) {
+    protected void onShowPage(String page, boolean notSignedIn, String pageTitle, String vocabLevel, String listType, String listId, String upgradeHelp) {
     }
 
     protected void onLeave() {
@@ -460,13 +459,13 @@ public class HTMLBaseActivity extends BGActivity {
 
                             File file = new File(HTMLBaseActivity.this.getFilesDir(), "polylog.txt");
                             try {
-                                FileOutputStream pw = new FileOutputStream(file);
+                                FileOutputStream out = new FileOutputStream(file);
                                 String line;
 
                                 while ((line = bufferedReader.readLine()) != null) {
-                                    pw.write((line + "\n").getBytes());
+                                    out.write((line + "\n").getBytes());
                                 }
-                                pw.close();
+                                out.close();
                                 bufferedReader.close();
                                 process.destroy();
                             } catch (Exception ex) { ex.printStackTrace(); }
@@ -492,9 +491,9 @@ public class HTMLBaseActivity extends BGActivity {
      * Start a window to let user send a support request.
      */
     protected void openSupportForm() {
-        Intent homeIntent = new Intent(PolyApplication.currentActivity, PlayHelpActivity.class);
-        homeIntent.putExtra("url", String.format("file:///android_asset/www/support.html"));
-        PolyApplication.currentActivity.startActivity(homeIntent);
+        Intent supportIntent = new Intent(PolyApplication.currentActivity, PlayHelpActivity.class);
+        supportIntent.putExtra("url", "file:///android_asset/www/support.html");
+        PolyApplication.currentActivity.startActivity(supportIntent);
     }
 
     /**
@@ -586,11 +585,10 @@ public class HTMLBaseActivity extends BGActivity {
     private Target badgeTarget;
 
     public void performBadgeShare(String key, final String title, final String description, final String extendedDescription, String imageUrl) {
-        final String imageUrlFinal = imageUrl;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-                Picasso.get().load(imageUrlFinal).into(badgeTarget = new Target() {
+                Picasso.get().load(imageUrl).into(badgeTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);

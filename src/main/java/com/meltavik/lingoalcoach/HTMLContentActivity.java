@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -20,12 +21,12 @@ public class HTMLContentActivity extends HTMLBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        webView = (PolyWebView) findViewById(R.id.webViewContent);
+        webView = findViewById(R.id.webViewContent);
         super.afterCreate();
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_htmlcontent);
+        progressBar = findViewById(R.id.progress_bar_htmlcontent);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         listenToWebView(webView);
 

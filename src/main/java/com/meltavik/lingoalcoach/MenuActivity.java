@@ -17,8 +17,8 @@ public class MenuActivity extends HTMLTranslucentActivity {
     }
 
     @Override
-    protected void onShowPage(String page, boolean notSignedIn, String subpage, String pageTitle,
-                              String backButtonLabel, String title, String additionalParam) {
+    protected void onShowPage(String page, boolean notSignedIn, String pageTitle, String vocabLevel,
+                              String listType, String listId, String upgradeHelp) {
         if (notSignedIn != this.notSignedIn) invalidateOptionsMenu();
         this.notSignedIn = notSignedIn;
     }
@@ -26,18 +26,17 @@ public class MenuActivity extends HTMLTranslucentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_menu, menu);
-        final Menu m = menu;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
                 String iconToShow = PolyApplication.currentActivity.getIntent().getStringExtra("iconToShow");
                 if (iconToShow == null) iconToShow = "";
-                MenuItem item = m.findItem(R.id.action_menu);
+                MenuItem item = menu.findItem(R.id.action_menu);
                 switch (iconToShow) {
                     case "menu": item.setIcon(R.drawable.v2_menu); break;
                     default: item.setIcon(R.drawable.v2_more); break;
                 }
-                MenuItem signItem = m.findItem(R.id.action_signin);
+                MenuItem signItem = menu.findItem(R.id.action_signin);
                 if (isMenuComm && notSignedIn)
                     signItem.setVisible(true);
             }

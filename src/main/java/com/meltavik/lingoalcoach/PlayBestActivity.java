@@ -103,7 +103,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
 
         String lang = Locale.getDefault().getLanguage();
         // On API 17 and later, media in the page may autoplay without a user tap.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         Intent clickIntent = getIntent();
@@ -141,7 +141,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
             googleApiHost = new GoogleApiHost(this);
         }
 
-        historyBtn = (ImageButton) findViewById(R.id.player_best_history_button);
+        historyBtn = findViewById(R.id.player_best_history_button);
 
         // History opens in a separate PlayHistoryActivity whose URL starts the same web app at its
         // history page.
@@ -158,7 +158,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
 
         bottomToolbar = findViewById(R.id.toolbar_bottom_player_best);
 
-        feedbackBtn = (ImageButton) findViewById(R.id.player_best_feedback_button);
+        feedbackBtn = findViewById(R.id.player_best_feedback_button);
 
         feedbackBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
             }
         });
 
-        homeBtn = (ImageButton) findViewById(R.id.player_best_home);
+        homeBtn = findViewById(R.id.player_best_home);
 
         // The JS call and flag changes run on the nativeToJS handler; updateButtons touches views,
         // so it is posted back to the GUI handler afterwards.
@@ -191,7 +191,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
             }
         });
 
-        categoriesBtn = (ImageButton) findViewById(R.id.player_best_categories);
+        categoriesBtn = findViewById(R.id.player_best_categories);
 
         categoriesBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
             }
         });
 
-        searchBtn = (ImageButton) findViewById(R.id.player_best_search);
+        searchBtn = findViewById(R.id.player_best_search);
 
         // Search sets only searchActive and leaves the home and categories flags as they were; its
         // icon fills only while onSearchPage is also true.
@@ -313,7 +313,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
                 }
             });
 
-        LinearLayout htmlContentLayout = (LinearLayout) findViewById(R.id.htmlContentLayout);
+        LinearLayout htmlContentLayout = findViewById(R.id.htmlContentLayout);
         // Content background is black on the dark theme and light green otherwise.
         htmlContentLayout.setBackgroundColor(Color.parseColor(Utils.isDark() ? "#000000" : "#dbf2d6"));
 
@@ -489,7 +489,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
      * Called with each page the web app shows; onHomePage is reset first and set again only for
      * player-home.
      */
-    protected void onShowPage(String pageName, boolean isTV, String title, String sphergGuid, String categorySlug, String categoryName, String categorySource) {
+    protected void onShowPage(String pageName, boolean notSignedIn, String title, String vocabLevel, String listType, String listId, String upgradeHelp) {
         onHomePage = false;
         currPage = pageName;
         if (pageName.equals("player-home")) {
@@ -582,19 +582,19 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
                     if (actionBar == null) {
                         return;
                     }
-                    // isNotMain is true on the home page and on the languages wizard, and there
+                    // isTopLevel is true on the home page and on the languages wizard, and there
                     // the up arrow is disabled; a program page shows it.
-                    boolean isNotMain = onHomePage;
+                    boolean isTopLevel = onHomePage;
                     if (!onHomePage && currPage.equals("settings-languages-wizard")) {
-                        isNotMain = true;
+                        isTopLevel = true;
                     }
 
                     actionBar.setDisplayShowTitleEnabled(Utils.isSprakkraft());
                     // The home element is hidden only on the Sprakkraft home page.
                     actionBar.setDisplayShowHomeEnabled(!Utils.isSprakkraft() || !onHomePage);
 
-                    actionBar.setHomeButtonEnabled(!isNotMain);
-                    actionBar.setDisplayHomeAsUpEnabled(!isNotMain);
+                    actionBar.setHomeButtonEnabled(!isTopLevel);
+                    actionBar.setDisplayHomeAsUpEnabled(!isTopLevel);
 
                     actionBar.setIcon(null);
                     setBrand();
@@ -638,9 +638,9 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
     private void updateHelp() {
             // These menu views are looked up by id and may be null if the item is not laid out in
             // the action bar; the settings entry checks for this.
-            ActionMenuItemView helpB = (ActionMenuItemView) findViewById(R.id.action_help_player_best);
-            ActionMenuItemView menuB = (ActionMenuItemView) findViewById(R.id.action_menu_player_best);
-            ActionMenuItemView settingsB = (ActionMenuItemView) findViewById(R.id.action_settings_player_best);
+            ActionMenuItemView helpB = findViewById(R.id.action_help_player_best);
+            ActionMenuItemView menuB = findViewById(R.id.action_menu_player_best);
+            ActionMenuItemView settingsB = findViewById(R.id.action_settings_player_best);
 
             BGHelp.initWithInfos(new BGHelp.Info[] {
                     new BGHelp.Info(menuB,
@@ -692,9 +692,9 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
      * recommended help once, tracked by PolyApplication.alreadyOpenedRecommended; it always
      * returns false.
      */
-    public boolean showHelpFor(int clickCount, String infoText, int buttonIndex) {
+    public boolean showHelpFor(int index, String id, int showCount) {
         updateHelp();
-        if (!infoText.equals("help-button")) {
+        if (!id.equals("help-button")) {
             return false;
         }
 

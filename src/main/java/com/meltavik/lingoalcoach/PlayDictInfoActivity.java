@@ -17,7 +17,7 @@ public class PlayDictInfoActivity extends HTMLContentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout htmlContentLayout = (LinearLayout) findViewById(R.id.htmlContentLayout);
+        LinearLayout htmlContentLayout = findViewById(R.id.htmlContentLayout);
         htmlContentLayout.setBackgroundColor(Color.WHITE);
 
         Bundle extras = getIntent().getExtras();

@@ -12,7 +12,7 @@ public class PlayGrammarActivity extends PlayBestActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout htmlContentLayout = (LinearLayout) findViewById(R.id.htmlContentLayout);
+        LinearLayout htmlContentLayout = findViewById(R.id.htmlContentLayout);
         htmlContentLayout.setBackgroundColor(Color.WHITE);
     }
 

@@ -248,7 +248,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        webView = (PolyWebView)findViewById(R.id.webViewPlayer);
+        webView = findViewById(R.id.webViewPlayer);
         bottomToolbar = findViewById(R.id.toolbar_bottom_player);
         actionBarFiller = findViewById(R.id.action_bar_filler_player);
 
@@ -315,8 +315,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             e.printStackTrace();
         }
 
-        emVideoView = (EMVideoView) findViewById(R.id.video_view_player);
-        playpauseWebView = (WebView) findViewById(R.id.playpauseWebView);
+        emVideoView = findViewById(R.id.video_view_player);
+        playpauseWebView = findViewById(R.id.playpauseWebView);
 
         currentOrientation = getResources().getConfiguration().orientation;
         // Uses the orientation at creation time. selectLayout updates it later.
@@ -448,7 +448,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             }
         });
 
-        ImageButton btnPlayerNext = (ImageButton) findViewById(R.id.player_next_video_button);
+        ImageButton btnPlayerNext = findViewById(R.id.player_next_video_button);
         btnPlayerNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -461,7 +461,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             }
         });
 
-        ImageButton btnPlayerPrev = (ImageButton) findViewById(R.id.player_prev_video_button);
+        ImageButton btnPlayerPrev = findViewById(R.id.player_prev_video_button);
         btnPlayerPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -495,7 +495,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             initialData = jsToNative.getInitialData();
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_player);
+        progressBar = findViewById(R.id.progress_bar_player);
 
         // The Swiss variant takes precedence over the YouTube variant, and all variants share the
         // same query template.
@@ -516,7 +516,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                 Utils.isFinn()?"&isFinn=true":""));
         playpauseWebView.loadUrl("file:///android_asset/www/player-playpause.html");
 
-        btnNext = (ImageButton)findViewById(R.id.player_next_button);
+        btnNext = findViewById(R.id.player_next_button);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -524,7 +524,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             }
         });
 
-        slider = (SeekBar)findViewById(R.id.player_seeker);
+        slider = findViewById(R.id.player_seeker);
         // Seek bar units are milliseconds, because updateSlider sets its max to currDuration and
         // its progress to currTime.
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -566,7 +566,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             }
         });
 
-        ImageButton btnPlayerSettings = (ImageButton)findViewById(R.id.player_settings_button);
+        ImageButton btnPlayerSettings = findViewById(R.id.player_settings_button);
         btnPlayerSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -578,8 +578,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             btnPlayerSettings.setVisibility(View.VISIBLE);
         }
 
-        txtFrom = (TextView) findViewById(R.id.player_from);
-        txtTo = (TextView) findViewById(R.id.player_to);
+        txtFrom = findViewById(R.id.player_from);
+        txtTo = findViewById(R.id.player_to);
 
         // register BroadcastReceiver
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -744,7 +744,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 
         // setStatusBarColor exists only from API 21. The title is switched to white text for the
         // dark and comm variants.
-        if ((Utils.isDark() || Utils.isComm()) && Build.VERSION.SDK_INT >= 21) {
+        if ((Utils.isDark() || Utils.isComm()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(bgColor));
             if (titleView != null)
                 titleView.setTextColor(Color.WHITE);
@@ -967,22 +967,22 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         // Missing otherData keys leave empty strings, so the state string still has the form
         // "svtplay.se:program:<program>:<episode>".
         try {
-            String p = "";
-            String e = "";
-            String t = "";
+            String programTitle = "";
+            String episodeName = "";
+            String tags = "";
 
             if (otherData.has("normalizedProgramTitle"))
-                p = otherData.getString("normalizedProgramTitle");
+                programTitle = otherData.getString("normalizedProgramTitle");
             if (otherData.has("normalizedEpisodeTitle"))
-                e = otherData.getString("normalizedEpisodeTitle");
+                episodeName = otherData.getString("normalizedEpisodeTitle");
             if (otherData.has("tags"))
-                t = otherData.getString("tags");
+                tags = otherData.getString("tags");
 
-            String tracking = String.format("svtplay.se:program:%s:%s", p, e);
+            String tracking = String.format("svtplay.se:program:%s:%s", programTitle, episodeName);
 
-            Adobe.trackState(tracking, "videoepisod:avsnitt", t);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            Adobe.trackState(tracking, "videoepisod:avsnitt", tags);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1049,9 +1049,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         // Posted so that the lookups run after the inflated items have been placed in the action
         // bar. updateHelp uses these views as help anchors.
         PolyApplication.getGuiHandler().post(new Runnable() { public void run() {
-            btnHelp = (ActionMenuItemView) findViewById(R.id.action_help_player);
-            btnShare = (ActionMenuItemView) findViewById(R.id.action_share_player);
-            btnSave = (ActionMenuItemView) findViewById(R.id.action_save_player);
+            btnHelp = findViewById(R.id.action_help_player);
+            btnShare = findViewById(R.id.action_share_player);
+            btnSave = findViewById(R.id.action_save_player);
         }});
 
         if (isCast) {
@@ -1197,11 +1197,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                     DictPopupWindow.close(false);
                     BGHelp.close();
 
-                    String s = JSToNative.readFileInt("videos.json");
+                    String videosJson = JSToNative.readFileInt("videos.json");
                     try {
                         Intent intent = new Intent(PolyApplication.currentActivity.getApplicationContext(), PlayerActivity.class);
 
-                        JSONArray videos = new JSONArray(s);
+                        JSONArray videos = new JSONArray(videosJson);
                         for (int i = 0; i < videos.length(); i++) {
                             JSONObject video = videos.getJSONObject(i);
                             String articleId = video.getString("articleId");
@@ -1291,9 +1291,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
             return;
         int durationLeft = currDuration - currTime;
         int secondsElapsed = (currTime % 60000) / 1000;
-        int minutesElapsed = (int)(currTime / 60000);
+        int minutesElapsed = currTime / 60000;
         int leftSeconds = (durationLeft % 60000) / 1000;
-        int leftMinutes = (int)(durationLeft / 60000);
+        int leftMinutes = durationLeft / 60000;
 
         slider.setMax(currDuration);
         slider.setProgress(currTime);
@@ -1314,8 +1314,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         recreateCountDown = new CountDownTimer(1000, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                final ActionBarContextView bar = (ActionBarContextView)
-                        getWindow().getDecorView().findViewById(R.id.action_context_bar);
+                final ActionBarContextView bar = getWindow().getDecorView().findViewById(R.id.action_context_bar);
                 if (bar == null)
                     return;
                 int[] loc = new int[2];
@@ -1405,7 +1404,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         Drawable backButton;
         // The support back arrow is used from API 21, with the bundled arrow as a fallback if
         // loading it throws.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             backButton = ContextCompat.getDrawable(this, R.drawable.back_arrow_thin);
         else {
             try {
@@ -1443,13 +1442,13 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         else { // portrait
             if (actionBar != null) {
                 actionBar.show();
-                String bubbleColor = "";
+                String backArrowColor = "";
                 if (Utils.isDark())
-                    bubbleColor = "#D1D1D1";
+                    backArrowColor = "#D1D1D1";
                 else if (Utils.isPlayer())
-                    bubbleColor = "#005000";
-                if (bubbleColor.length() != 0) {
-                    backButton.setColorFilter(Color.parseColor(bubbleColor), PorterDuff.Mode.SRC_ATOP);
+                    backArrowColor = "#005000";
+                if (backArrowColor.length() != 0) {
+                    backButton.setColorFilter(Color.parseColor(backArrowColor), PorterDuff.Mode.SRC_ATOP);
                     actionBar.setHomeAsUpIndicator(backButton);
                 }
             }
@@ -1544,21 +1543,18 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
      * fixed 4. Other keys return false.
      */
     @Override
-    public boolean showHelpFor(int step, String extra, int delay) {
+    public boolean showHelpFor(int index, String id, int showCount) {
         if (isCast)
             return false;
 
-        final int index;
         updateHelp();
 
-        if (extra.equals("dict")) {
-            index = 7;
-            showHelpAt(index, "dict", 4);
+        if (id.equals("dict")) {
+            showHelpAt(7, "dict", 4);
             return true;
         }
-        else if (extra.equals("player-subtitle-step")) {
-            index = 6;
-            showHelpAt(index, "player-subtitle-step", 4);
+        else if (id.equals("player-subtitle-step")) {
+            showHelpAt(6, "player-subtitle-step", 4);
             return true;
         }
         return false;
@@ -1655,8 +1651,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
                             // The server URL, start time and settings are read on the handler
                             // thread, then handed to startCast on the GUI thread.
                             final String finalServerUrl = nativeToJS.eval("localStorage.getItem('newServerUrl')", webView);
-                            String tmpUrl = String.format("window.poly.playerGetStartTime('%s')", url);
-                            final String finalStartTime = nativeToJS.eval(tmpUrl, webView);
+                            final String finalStartTime = nativeToJS.eval(String.format("window.poly.playerGetStartTime('%s')", url), webView);
                             final String finalSettings = nativeToJS.eval("window.poly.playerGetSettings()", webView);
                             PolyApplication.getGuiHandler().post(new Runnable() {
                                 @Override
@@ -1865,10 +1860,10 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         sendCastMessage(set ? "autoBubblesOn" : "autoBubblesOff");
     }
 
-    public void playerSeek(int i) {
+    public void playerSeek(int time) {
         if (!isCast)
             return;
-        sendCastMessage("seek", i);
+        sendCastMessage("seek", time);
     }
 
     /**

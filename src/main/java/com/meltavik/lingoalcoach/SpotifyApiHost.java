@@ -508,19 +508,19 @@ public class SpotifyApiHost {
      * This resets the start and playlist-capture flags on every call. With a null runnable it
      * skips connect and plays straight away, which needs an existing remote.
      */
-    public void play(String playingPlaylistUri, boolean retainCtxt, Runnable runnable) {
+    public void play(String uri, boolean retainCtxt, Runnable runnable) {
         playingStarted = false;
         addingPlaylist = false;
 
         if (runnable == null) {
-            playInt(playingPlaylistUri, retainCtxt, null);
+            playInt(uri, retainCtxt, null);
             return;
         }
 
         connect(true, new Runnable() {
             @Override
             public void run() {
-                playInt(playingPlaylistUri, retainCtxt, runnable);
+                playInt(uri, retainCtxt, runnable);
             }
         });
     }
@@ -530,9 +530,9 @@ public class SpotifyApiHost {
      * With retainCtxt the other recorded URI is kept, so a track inside a remembered playlist can
      * still match context events.
      */
-    private void playInt(String playingPlaylistUri, boolean retainCtxt, Runnable runnable) {
-        if (playingPlaylistUri.contains("playlist")) {
-            this.playingPlaylistUri = playingPlaylistUri;
+    private void playInt(String uri, boolean retainCtxt, Runnable runnable) {
+        if (uri.contains("playlist")) {
+            this.playingPlaylistUri = uri;
             if (!retainCtxt) {
                 this.playingTrackUri = "";
             }
@@ -540,10 +540,10 @@ public class SpotifyApiHost {
             if (!retainCtxt) {
                 this.playingPlaylistUri = "";
             }
-            this.playingTrackUri = playingPlaylistUri;
+            this.playingTrackUri = uri;
         }
         // The runnable runs right after the play request is sent, not after playback has started.
-        mSpotifyAppRemote.getPlayerApi().play(playingPlaylistUri);
+        mSpotifyAppRemote.getPlayerApi().play(uri);
         if (runnable != null) {
             runnable.run();
         }

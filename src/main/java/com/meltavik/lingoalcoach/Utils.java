@@ -267,9 +267,9 @@ public class Utils {
         try {
             // API 17 and later have getRealSize; 14 to 16 reach the raw size through reflection.
             // Earlier versions, or a failed reflective call, leave the point at (0, 0).
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 size.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 size.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             }
@@ -363,7 +363,7 @@ public class Utils {
         tv.setPadding(10, 0, 10, 0);
         tv.setText(title);
         if (!isPlayer())
-            tv.setTextColor(0xFFFFFFFF);
+            tv.setTextColor(Color.WHITE);
         ab.setDisplayShowCustomEnabled(true);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT,
                                                                    ActionBar.LayoutParams.FILL_PARENT);
@@ -593,8 +593,8 @@ public class Utils {
         // The head word is the text before the first backslash, cut again at the first "+":
         // "go+\went" gives "go".
         String[] split = standard.split("\\\\");
-        String[] split2 = split[0].split("\\+");
-        return split2[0];
+        String[] headParts = split[0].split("\\+");
+        return headParts[0];
     }
 
     // always get the correct web view element
@@ -653,11 +653,11 @@ public class Utils {
 
         Context context = PolyApplication.currentActivity.getApplicationContext();
         View layout = PolyApplication.currentActivity.getLayoutInflater().inflate(R.layout.toast, null);
-        TextView toastText = (TextView)layout.findViewById(R.id.text);
+        TextView toastText = layout.findViewById(R.id.text);
         toastText.setText(text);
         if (error)
             toastText.setTextColor(Color.parseColor("#FF0000"));
-        LinearLayout toastRoot = (LinearLayout)layout.findViewById(R.id.toast_layout_root);
+        LinearLayout toastRoot = layout.findViewById(R.id.toast_layout_root);
 
         if (backgroundColor != -1) {
             // The alpha byte is forced to opaque, so callers may pass a plain 0xRRGGBB value; -1
@@ -767,7 +767,7 @@ public class Utils {
 
     public static String getFontClass() {
         double fontScale = PolyApplication.getAppContext().getResources().getConfiguration().fontScale;
-        for (int i = 0, l0 = scales.length; i < l0; i++) {
+        for (int i = 0, count = scales.length; i < count; i++) {
             // Guards against scales being longer than fontClasses, since the two arrays are read
             // by the same index.
             if (i >= fontClasses.length) {
