@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs G1-G7: saved password, Facebook, Spotify, Firebase, sharing, feedback, subscription. */
+/** Saved password, Facebook, Spotify, Firebase, sharing, feedback, subscription. */
 public class AccountsJobsTest extends AppTestBase {
 
     @Before
@@ -121,10 +121,10 @@ public class AccountsJobsTest extends AppTestBase {
                 + number + "', 'Unknown artist', 180000, " + paused;
     }
 
-    // ---- G1 saved password ----
+    // ---- saved password ----
 
     @Test
-    public void g1SavedPasswordIsAnsweredToTheSignInAfterTheNextStart() throws Exception {
+    public void savedPasswordIsAnsweredToTheSignInAfterTheNextStart() throws Exception {
         HomeActivity home = home();
         JSToNative bridge = bridge(home.webView);
         bridge.saveSharedPassword("email=ann%40example.se&password=s3cr'et");
@@ -138,20 +138,20 @@ public class AccountsJobsTest extends AppTestBase {
         assertTrue(page.evaluated.toString(), page.evaluated.contains("fill('ann@example.se','s3cr\\'et')"));
     }
 
-    // ---- G2 Facebook ----
+    // ---- Facebook ----
 
     @Test
-    public void g2FacebookLoginWithoutAnAccountIsLoggedAsFailed() throws Exception {
+    public void facebookLoginWithoutAnAccountIsLoggedAsFailed() throws Exception {
         HomeActivity home = home();
         bridge(home.webView).signInSocial("network=Facebook&callback=cb1");
         idle();
         assertEquals("login failed", ShadowLog.getLogsForTag("FBLogin").get(0).msg);
     }
 
-    // ---- G3 Spotify ----
+    // ---- Spotify ----
 
     @Test
-    public void g3SpotifyAsksToInstallThenPlaysThroughTheRemote() throws Exception {
+    public void spotifyAsksToInstallThenPlaysThroughTheRemote() throws Exception {
         HomeActivity home = home();
         JSToNative bridge = bridge(home.webView);
         Page page = new Page();
@@ -190,10 +190,10 @@ public class AccountsJobsTest extends AppTestBase {
         assertEquals(state("abc", 2, false), songStates(page.play()).get(0));
     }
 
-    // ---- G4 Firebase ----
+    // ---- Firebase ----
 
     @Test
-    public void g4FirebaseTokenIsHandedToTheCallback() throws Exception {
+    public void firebaseTokenIsHandedToTheCallback() throws Exception {
         HomeActivity home = home();
         Page page = new Page();
         bridge(home.webView).getFirebaseInstanceId("callback=gotToken");
@@ -202,10 +202,10 @@ public class AccountsJobsTest extends AppTestBase {
         assertTrue(page.evaluated.get(0), page.evaluated.get(0).matches("gotToken\\('[0-9a-f-]{36}'\\)"));
     }
 
-    // ---- G5 sharing ----
+    // ---- sharing ----
 
     @Test
-    public void g5ShareFromTheArticleMenuOpensTheChooser() {
+    public void shareFromTheArticleMenuOpensTheChooser() {
         shareTarget("com.example.mail", "text/plain");
         ActivityController<ArticleActivity> controller = article();
         ArticleActivity article = controller.get();
@@ -228,7 +228,7 @@ public class AccountsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void g6FeedbackOpensTheSupportFormWhichClosesWithThanks() throws Exception {
+    public void feedbackOpensTheSupportFormWhichClosesWithThanks() throws Exception {
         HomeActivity home = home();
         home.findViewById(R.id.player_best_feedback_button).performClick();
         new Page().play(expression -> expression.contains("additional-settings") ? "false" : "");
@@ -250,7 +250,7 @@ public class AccountsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void g7SubscriptionCallsReachBillingWhichAnswersUnpaid() {
+    public void subscriptionCallsReachBillingWhichAnswersUnpaid() {
         HTMLContentActivity subscribe = start(HTMLContentActivity.class,
                 new Intent().putExtra("url", "file:///android_asset/www/subscribe.html?from=menu"));
         JSToNative bridge = bridge(subscribe.webView);

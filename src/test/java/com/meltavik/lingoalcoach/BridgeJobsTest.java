@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
-/** Jobs B1-B7: the page's calls into native code, made as the page makes them. */
+/** The page's calls into native code, made as the page makes them. */
 public class BridgeJobsTest extends AppTestBase {
 
     private static HomeActivity home() throws Exception {
@@ -80,7 +80,7 @@ public class BridgeJobsTest extends AppTestBase {
         return result;
     }
 
-    // B1
+    // File storage
     @Test
     public void fileStorageWritesReadsAndTidiesTheDocumentsFolder() throws Exception {
         HomeActivity home = home();
@@ -113,7 +113,7 @@ public class BridgeJobsTest extends AppTestBase {
         assertFalse(new File(docs, "books/b2").exists());
     }
 
-    // B2
+    // Reading-state database
     @Test
     public void readingStateIsKeptInTheDatabase() throws Exception {
         JSToNative n = bridge(home().webView);
@@ -146,7 +146,7 @@ public class BridgeJobsTest extends AppTestBase {
                 "window.cordova.callback(7, '')", "window.cordova.callback(8, '')"), page.evaluated);
     }
 
-    // B3
+    // Dialogs and toasts
     @Test
     public void dialogsAndToastsShowAndHandTheAnswerBack() throws Exception {
         HomeActivity home = home();
@@ -190,7 +190,7 @@ public class BridgeJobsTest extends AppTestBase {
         assertEquals(home.getString(R.string.Message_NoSubtitles), toast(ShadowToast.getLatestToast()));
     }
 
-    // B4
+    // Navigation from the page
     @Test
     public void pageNavigatesToTheScreensWithTheirExtras() throws Exception {
         HomeActivity home = home();
@@ -264,7 +264,7 @@ public class BridgeJobsTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
     }
 
-    // B5
+    // Page data relays
     @Test
     public void pageDataIsRelayedToThePageCallbacks() throws Exception {
         HomeActivity home = home();
@@ -291,7 +291,7 @@ public class BridgeJobsTest extends AppTestBase {
         assertTrue(n.readFileFromAssetsSync("databases/poly.db").startsWith("SQLite format 3"));
     }
 
-    // B6
+    // Analytics
     @Test
     public void eventsGoToFlurryAndFirebase() throws Exception {
         JSToNative n = bridge(home().webView);
@@ -302,7 +302,7 @@ public class BridgeJobsTest extends AppTestBase {
         assertTrue(logs("FlurryAgent").contains("user id u1"));
     }
 
-    // B7
+    // Browser-page relays
     @Test
     public void browserPageRelaysReachTheBrowserAndTheHome() throws Exception {
         HomeActivity home = home();

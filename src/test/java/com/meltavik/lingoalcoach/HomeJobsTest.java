@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs A1-A6: the start, the home screens, page readiness, content pages and the menu overlay. */
+/** The start, the home screens, page readiness, content pages and the menu overlay. */
 public class HomeJobsTest extends AppTestBase {
 
     private static String url(Activity activity) {

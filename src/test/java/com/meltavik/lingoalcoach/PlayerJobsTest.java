@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Jobs E1-E4: the player, the player home, dictionary info, the support form, history and cast. */
+/** The player, the player home, dictionary info, the support form, history and cast. */
 public class PlayerJobsTest extends AppTestBase {
     private static final String VIDEO = "https%3A%2F%2Fvideo.example%2Fsubs%2Fv42";
     private static final String YOUTUBE = "https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3D";

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.function.Function;
 
-/** Jobs F1-F3: the dictionary popup, the help tours and the action bar title. */
+/** The dictionary popup, the help tours and the action bar title. */
 @Config(qualifiers = "w480dp-h800dp")
 public class PopupHelpJobsTest extends AppTestBase {
 

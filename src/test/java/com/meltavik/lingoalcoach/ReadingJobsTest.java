@@ -54,7 +54,7 @@ import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs C1-C4: article, read aloud, book, table of contents. */
+/** Article, read aloud, book, table of contents. */
 @Config(shadows = ReadingJobsTest.SpeechEngine.class)
 public class ReadingJobsTest extends AppTestBase {
 
@@ -295,7 +295,7 @@ public class ReadingJobsTest extends AppTestBase {
         assertTrue(played.evaluated.toString(), played.evaluated("window.poly.gotoBookmark(\"epubcfi(\\/6\\/8)\")"));
     }
 
-    // The rules the jobs rest on.
+    // The rules these rest on.
 
     @Test
     public void tocButtonStillWorksAfterATapThatOpenedNothing() throws Exception {

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs D1-D3: the browser, YouTube and the web dictionaries. */
+/** The browser, YouTube and the web dictionaries. */
 @Config(shadows = WebPageJobsTest.MainThreadWebView.class)
 public class WebPageJobsTest extends AppTestBase {
     private static final List<String> BASE_SCRIPTS = Arrays.asList("js/libs/jquery-1.9.0.min.js",
@@ -160,10 +160,10 @@ public class WebPageJobsTest extends AppTestBase {
         return alert == null ? null : shadowOf(alert).getMessage().toString();
     }
 
-    // ---- one test a job ----
+    // ---- the screens ----
 
     @Test
-    public void d1BrowserOpensTheArticleInjectsTheReaderAndServesItFromAssets() throws Exception {
+    public void browserOpensTheArticleInjectsTheReaderAndServesItFromAssets() throws Exception {
         home();
         bridge(home.webView).showArticle("filename=a1&url=news.example%252Fa1&title=One&isFeed=false");
         new Page().play();
@@ -189,7 +189,7 @@ public class WebPageJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d2YouTubeOpensMobileYouTubeWithItsScriptsAndStyles() {
+    public void youTubeOpensMobileYouTubeWithItsScriptsAndStyles() {
         YouTubeActivity youTube = start(YouTubeActivity.class, new Intent());
         assertEquals("https://m.youtube.com", url(youTube.webView));
 
@@ -201,7 +201,7 @@ public class WebPageJobsTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "w820dp-h1180dp")
-    public void d3WebDictionariesShowTheWordInTheSavedDictionariesAndHandTheTranslationBack() throws Exception {
+    public void webDictionariesShowTheWordInTheSavedDictionariesAndHandTheTranslationBack() throws Exception {
         saveTwoDictionaries();
         WebDictActivity dict = webDict("hus");
 
