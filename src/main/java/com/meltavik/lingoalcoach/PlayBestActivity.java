@@ -448,7 +448,6 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
                     String thousands_separator = Character.toString(sym.getGroupingSeparator());
                     String lang = current.getLanguage();
                     Context context = PolyApplication.currentActivity;
-                    context.getPackageManager();
                     String appName = Utils.appShortName();
                     String appVersion = Utils.getAppVersion(context);
                     String modelName = Utils.getDeviceName();
